@@ -9,10 +9,10 @@ object AccountStore {
     private lateinit var file: File
     private val accountList = mutableListOf<Account>()
     /**
-     * This is a read-only view of the live list, but each Account is mutable. Changes are written
-     * to disk only by save().
+     * The live list: callers add, remove and reorder through it, and each Account is mutable.
+     * Changes are written to disk only by save().
      */
-    val accounts: List<Account> get() = accountList
+    val accounts: MutableList<Account> get() = accountList
 
     fun init(ctx: Context) {
         file = File(ctx.filesDir, "accounts.json")

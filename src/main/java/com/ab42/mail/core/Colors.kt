@@ -53,7 +53,7 @@ object Colors {
         val m = schemeColors[name] ?: return
         // Overwrites every element's colour, including custom choices.
         for ((k, v) in m) Prefs.setColor(k, v)
-        Prefs.setScheme(name)
+        Prefs.scheme = name
     }
 
     fun hex(key: String): String {

@@ -19,9 +19,9 @@ class RssFeed(
     var error: String = "",
     var group: String = ""
 ) {
-    fun getName(): String = title.ifBlank { url }
+    val name: String get() = title.ifBlank { url }
 
-    fun getUnread(): Int = items.count { !it.read }
+    val unread: Int get() = items.count { !it.read }
 
     /**
      * Keys must match fromJson; customTitle is stored as "custom".

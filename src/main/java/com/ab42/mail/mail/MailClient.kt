@@ -445,7 +445,7 @@ object MailClient {
             subject = runCatching { im.subject }.getOrDefault("") ?: "",
             date = (im.sentDate ?: im.receivedDate ?: Date()).time,
             seen = flags.contains(Flags.Flag.SEEN),
-            starred = flags.contains(Flags.Flag.FLAGGED),
+            flagged = flags.contains(Flags.Flag.FLAGGED),
             answered = flags.contains(Flags.Flag.ANSWERED),
             hasAttachments = contentType.startsWith("multipart/mixed", true)
         )

@@ -232,7 +232,7 @@ class AccountEditActivity : BaseActivity() {
 
     /** Открывает страницу получения пароля приложения у почтового сервиса. */
     private fun passwordPage() {
-        val open: (Preset) -> Unit = { p -> openUrl(this, p.passwordPage) }
+        val open: (Preset) -> Unit = { p -> openUrl(p.passwordPage) }
         val p = preset() ?: Providers.detect(email.text.toString())
         // A known preset with a password page opens directly; otherwise the user picks one from
         // every preset that has a page.

@@ -32,7 +32,7 @@ import java.util.Locale
 class MainActivity : BaseActivity() {
 
     /**
-     * When account is null, compose falls back to AccountStore.getCurrent(). When smart is true,
+     * When account is null, compose falls back to AccountStore.current. When smart is true,
      * search ignores account and uses the store's current account.
      */
     private var account: Account? = null
@@ -183,7 +183,7 @@ class MainActivity : BaseActivity() {
             "Поиск писем" to {
                 // In smart mode there is no single account, so search uses the store's current
                 // account and falls back to INBOX when no folder is set.
-                val acc = if (smart) AccountStore.getCurrent() else account
+                val acc = if (smart) AccountStore.current else account
                 if (acc != null) {
                     startActivity(
                         Intent(this, SearchActivity::class.java)
@@ -249,13 +249,13 @@ class MainActivity : BaseActivity() {
 
     private fun compose() {
         // Without any account there is no sender, so the user is asked to add mail first.
-        if (AccountStore.getAccounts().isEmpty()) {
+        if (AccountStore.accounts.isEmpty()) {
             toast("Сначала добавьте почту")
             return
         }
         startActivity(
             Intent(this, ComposeActivity::class.java)
-                .putExtra("account", (account ?: AccountStore.getCurrent())?.id)
+                .putExtra("account", (account ?: AccountStore.current)?.id)
         )
     }
 
@@ -276,7 +276,7 @@ class MainActivity : BaseActivity() {
         "smart" -> {
             // Entering the smart folder needs it to be enabled and at least one account to exist.
             // Either failure gives the same spoken message.
-            if (!SmartFolder.enabled || AccountStore.getAccounts().isEmpty()) {
+            if (!SmartFolder.enabled || AccountStore.accounts.isEmpty()) {
                 say("Умная папка выключена в настройках")
             } else enterSmart()
             true

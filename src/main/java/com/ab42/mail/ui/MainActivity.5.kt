@@ -112,7 +112,7 @@ class MainActivity : BaseActivity() {
 
     /**
      * Saves the folder choice and resets thread expansion and selection. It shows the cached
-     * messages at once, then calls refreshFolder with fetch = true to update them. The resets come
+     * messages at once, then calls refreshFolder to update them from the server. The resets come
      * before render() so that state from the previous folder is never drawn. Nothing happens if no
      * account is set.
      */
@@ -128,7 +128,7 @@ class MainActivity : BaseActivity() {
         hasMore = false
         render()
         listView.setSelection(0)
-        refreshFolder(fetch = true)
+        refreshFolder()
     }
 
     // ---- Письма ----

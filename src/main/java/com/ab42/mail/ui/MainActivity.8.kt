@@ -154,7 +154,7 @@ class MainActivity : BaseActivity() {
         val permanent = refs.any { it.folder.kind == FolderKind.TRASH || MailClient.folderOf(it.acc, FolderKind.TRASH) == null }
         confirm(
             "Удалить ${Format.letters(refs.size)}?" + if (permanent) " Письма из корзины будут удалены безвозвратно." else "",
-            "Удалить", afterOk = {
+            "Удалить", done = {
                 bg({
                     groups(refs).forEach { g ->
                         val uids = g.map { it.m.uid }

@@ -320,7 +320,7 @@ class RssActivity : BaseActivity() {
                 if (i.link.isBlank()) say("У записи нет ссылки") else {
                     // Marks the item read and saves but does not re-render. The list refreshes in
                     // onResume after returning from the browser.
-                    openUrl(this, i.link); i.read = true; RssStore.save()
+                    openUrl(i.link); i.read = true; RssStore.save()
                 }
             },
             (if (i.read) "Отметить непрочитанной" else "Отметить прочитанной") to { i.read = !i.read; RssStore.save(); render() },

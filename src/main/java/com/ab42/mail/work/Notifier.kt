@@ -50,7 +50,7 @@ object Notifier {
     /** Уведомления о новых письмах: новые сообщения по аккаунтам. */
     fun newMail(ctx: Context, found: Map<Account, List<MessageInfo>>) {
         if (!allowed) return
-        val night = Prefs.isNight()
+        val night = Prefs.isNight
         val nm = ctx.getSystemService(NotificationManager::class.java)
         val phrases = mutableListOf<String>()
         for ((acc, msgs) in found) {
@@ -112,7 +112,7 @@ object Notifier {
     /** Уведомления о новых записях в RSS-лентах. */
     fun newRss(ctx: Context, found: Map<RssFeed, Int>) {
         if (!allowed || found.isEmpty()) return
-        val night = Prefs.isNight()
+        val night = Prefs.isNight
         val nm = ctx.getSystemService(NotificationManager::class.java)
         val total = found.values.sum()
         val text = found.entries.joinToString(", ") { "${it.key.name}: ${it.value}" }
