@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import com.ab42.mail.core.AccountStore
 import com.ab42.mail.core.AddressBook
+import com.ab42.mail.core.Crypto
 import com.ab42.mail.core.Log
 import com.ab42.mail.core.MailCache
 import com.ab42.mail.core.Prefs
@@ -23,6 +24,7 @@ class App : Application() {
         // Инициализация журнала, настроек и хранилищ
         Log.init(this)
         Prefs.init(this)
+        Crypto.init(this)
         AccountStore.init(this)
         TemplateStore.init(this)
         AddressBook.init(this)

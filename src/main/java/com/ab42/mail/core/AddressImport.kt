@@ -11,15 +11,15 @@ import java.nio.charset.CodingErrorAction
 /** Импорт контактов в адресную книгу: vCard, LDIF (Mozilla/Thunderbird) и CSV. */
 object AddressImport {
 
-    private val emailRx = Regex("")
+    private val emailRx = Regex("[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}")
 
     /** Читает байты файла, автоматически определяя vCard / LDIF / CSV. */
     fun read(bytes: ByteArray, fileName: String): List<Pair<String, String>> {
         val text = decode(bytes)
         val ext = fileName.substringAfterLast('.', "").lowercase()
         return when {
-            ext == "" || ext == "vcard" || text.contains("BEGIN:VCARD", true) -> vcard(text)
-            ext == "ldif" || ext == "" || Regex("").containsMatchIn(text) -> ldif(text)
+            ext == "vcf" || ext == "vcard" || text.contains("BEGIN:VCARD", true) -> vcard(text)
+            ext == "ldif" || ext == "ldi" || Regex("(?im)^dn::?").containsMatchIn(text) -> ldif(text)
             else -> csv(text)
         }
     }
@@ -44,10 +44,10 @@ object AddressImport {
         var added = 0; var exists = 0
         val seen = HashSet<String>()
         for ((name, email) in contacts) {
-            val e = email.trim().trim(*charArrayOf())
+            val e = email.trim().trim(*charArrayOf('"', '\'', '<', '>', ' '))
             if (!emailRx.matches(e) || !seen.add(e.lowercase())) continue
             if (AddressBook.contains(e)) exists++ else added++
-            AddressBook.add(name.trim().trim(*charArrayOf()), e, false)
+            AddressBook.add(name.trim().trim(*charArrayOf('"', '\'', '<', '>', ' ')), e, false)
         }
         AddressBook.save()
         return added to exists
@@ -118,7 +118,7 @@ object AddressImport {
             when (prop) {
                 "FN" -> name = unescape(value).trim()
                 "N" -> {
-                    val p = value.split(*charArrayOf())
+                    val p = value.split(*charArrayOf(';'))
                     val parts = listOf(p.getOrNull(1), p.getOrNull(2), p.getOrNull(0))
                         .map { unescape(it ?: "").trim() }.filter { it.isNotEmpty() }
                     nCompose = parts.joinToString(" ")
@@ -143,7 +143,7 @@ object AddressImport {
     private fun decodeValue(value: String, params: List<String>): String {
         val qp = params.any { it.equals("QUOTED-PRINTABLE", true) || it.equals("ENCODING=QUOTED-PRINTABLE", true) }
         val b64 = params.any { it.equals("ENCODING=B", true) || it.equals("ENCODING=BASE64", true) || it.equals("BASE64", true) }
-        val charsetName = params.firstOrNull { it.startsWith("CHARSET=", true) }?.substring(8)?.trim(*charArrayOf())
+        val charsetName = params.firstOrNull { it.startsWith("CHARSET=", true) }?.substring(8)?.trim(*charArrayOf('"', '\'', '<', '>', ' '))
         val cs = try { if (charsetName != null) charset(charsetName) else Charsets.UTF_8 } catch (e: Exception) { Charsets.UTF_8 }
         return try {
             when {
@@ -168,14 +168,14 @@ object AddressImport {
     private fun isHex(c: Char) = (c in '0'..'9') || (c in 'a'..'f') || (c in 'A'..'F')
 
     private fun unescape(v: String) = v.replace("\\,", ",").replace("\\;", ";")
-        .replace("", " ").replace("", " ").replace("\\\\", "\\")
+        .replace("\\n", " ").replace("\\N", " ").replace("\\\\", "\\")
 
     // --- LDIF ---
 
     fun ldif(text: String): List<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
         val lines = ArrayList<String>()
-        for (ln in text.replace("\r\n", "\n").split(*charArrayOf())) {
+        for (ln in text.replace("\r\n", "\n").split(*charArrayOf('\n'))) {
             if (ln.startsWith(" ") && lines.isNotEmpty()) lines[lines.size - 1] += ln.substring(1)
             else lines.add(ln)
         }
@@ -195,10 +195,10 @@ object AddressImport {
                 catch (e: Exception) { continue }
             } else line.substring(colon + 1).trim()
             when (key) {
-                "" -> name = value
+                "cn" -> name = value
                 "displayname" -> if (name.isEmpty()) name = value
                 "givenname" -> given = value
-                "" -> sn = value
+                "sn" -> sn = value
                 "mail", "mozillasecondemail" -> emailRx.findAll(value).forEach { emails.add(it.value) }
             }
         }
@@ -209,9 +209,9 @@ object AddressImport {
     // --- CSV ---
 
     private fun isEmailColumn(h: String) =
-        (h.contains("mail") || h.contains("") || h.contains("\u0430\u0434\u0440\u0435\u0441 \u044d\u043b")) &&
-            !h.contains("type") && !h.contains("") && !h.contains("label") &&
-            !h.contains("display") && !h.contains("")
+        (h.contains("mail") || h.contains("почта") || h.contains("\u0430\u0434\u0440\u0435\u0441 \u044d\u043b")) &&
+            !h.contains("type") && !h.contains("тип") && !h.contains("label") &&
+            !h.contains("display") && !h.contains("отображ")
 
     fun csv(text: String): List<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
@@ -281,13 +281,13 @@ object AddressImport {
                 }
                 c == '"' -> quoted = true
                 c == sep -> { row.add(cell.toString()); cell.clear() }
-                c == '\n' -> { row.add(cell.toString().trimEnd(*charArrayOf())); cell.clear()
+                c == '\n' -> { row.add(cell.toString().trimEnd(*charArrayOf('\r'))); cell.clear()
                     if (row.any { it.isNotEmpty() }) rows.add(row); row = ArrayList() }
                 else -> cell.append(c)
             }
             i++
         }
-        row.add(cell.toString().trimEnd(*charArrayOf()))
+        row.add(cell.toString().trimEnd(*charArrayOf('\r')))
         if (row.any { it.isNotEmpty() }) rows.add(row)
         return rows
     }
@@ -299,12 +299,12 @@ object AddressImport {
         val sb = StringBuilder()
         for (c in AddressBook.contacts) {
             val name = c.name.trim()
-            val parts = name.split(*charArrayOf()).filter { it.isNotEmpty() }
+            val parts = name.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
             val family = if (parts.size > 1) parts.last() else ""
             val given = if (parts.size > 1) parts.dropLast(1).joinToString(" ") else parts.firstOrNull() ?: ""
             sb.append("BEGIN:VCARD\r\nVERSION:3.0\r\n")
-            sb.append("").append(escapeVCard(name.ifEmpty { c.email })).append("\r\n")
-            sb.append("").append(escapeVCard(family)).append(';').append(escapeVCard(given)).append(";;;\r\n")
+            sb.append("FN:").append(escapeVCard(name.ifEmpty { c.email })).append("\r\n")
+            sb.append("N:").append(escapeVCard(family)).append(';').append(escapeVCard(given)).append(";;;\r\n")
             sb.append("EMAIL;TYPE=INTERNET:").append(c.email).append("\r\n")
             sb.append("END:VCARD\r\n")
         }

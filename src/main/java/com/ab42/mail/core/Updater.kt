@@ -24,7 +24,8 @@ object Updater {
     // Публичная папка Я.Диска с установочными APK.
     const val FOLDER_URL = ""
 
-    private const val API = "https://cloud-api.yandex.net/v1/disk/public/resources"
+    // Адрес API можно подменить свойством ab42mail.update.api (заглушка: stubs/UpdateServer.java).
+    private val API: String get() = System.getProperty("ab42mail.update.api", "https://cloud-api.yandex.net/v1/disk/public/resources")
     private const val THREE_DAYS = 3L * 24 * 60 * 60 * 1000
     private const val JOB_ID = 4202
     private const val CHANNEL = "updates"
@@ -55,8 +56,8 @@ object Updater {
     fun parse(name: String, ext: String): List<Int>? {
         if (!name.endsWith(".$ext", ignoreCase = true)) return null
         val stem = name.dropLast(ext.length + 1)
-        val m = Regex("").findAll(stem).lastOrNull() ?: return null
-        return m.value.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+        val m = Regex("\\d+(\\.\\d+)*").findAll(stem).lastOrNull() ?: return null
+        return m.value.split('.').mapNotNull { it.toIntOrNull() }
     }
 
     fun compare(a: List<Int>, b: List<Int>): Int {
@@ -106,7 +107,7 @@ object Updater {
         val root = JSONObject(listing)
         val items = root.optJSONObject("_embedded")?.optJSONArray("items") ?: return null
 
-        val current = currentText(ctx).split(*charArrayOf()).mapNotNull { it.trim().toIntOrNull() }
+        val current = currentText(ctx).split('.').mapNotNull { it.trim().toIntOrNull() }
         var best: Pair<List<Int>, JSONObject>? = null
         for (i in 0 until items.length()) {
             val it = items.getJSONObject(i)
@@ -128,7 +129,7 @@ object Updater {
             if (compare(v2, v) == 0) {
                 try {
                     val h = f.optString("file").ifEmpty { downloadUrl(f.optString("name")) }
-                    notes = text(h).trimStart(*charArrayOf()).trim()
+                    notes = text(h).trimStart('\uFEFF').trim()
                 } catch (_: Exception) { }
                 break
             }
@@ -172,7 +173,7 @@ object Updater {
 
     fun notifyAvailable(ctx: Context, info: Info) {
         val nm = ctx.getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(NotificationChannel(CHANNEL, "", NotificationManager.IMPORTANCE_DEFAULT))
+        nm.createNotificationChannel(NotificationChannel(CHANNEL, "Обновления", NotificationManager.IMPORTANCE_DEFAULT))
         val open = Intent(ctx, MainActivity::class.java)
             .putExtra("update", true)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -182,7 +183,7 @@ object Updater {
         )
         val n = Notification.Builder(ctx, CHANNEL)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
-            .setContentTitle("" + info.versionText)
+            .setContentTitle("Доступна версия " + info.versionText)
             .setContentText("Нажмите, чтобы обновить")
             .setAutoCancel(true)
             .setContentIntent(pi)

@@ -40,6 +40,7 @@ class AccountEditActivity : BaseActivity() {
     private lateinit var signature: EditText
     private lateinit var saveSent: CheckBox
     private lateinit var notify: CheckBox
+    private lateinit var emptyTrash: CheckBox
 
     private var existing: Account? = null
     private var providerIndex = 0
@@ -108,6 +109,7 @@ class AccountEditActivity : BaseActivity() {
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 3)
         saveSent = checkbox(root, "Сохранять копию отправленных писем в папке «Отправленные»", a.saveSentCopy)
         notify = checkbox(root, "Уведомлять о новых письмах в этом ящике", a.notify)
+        emptyTrash = checkbox(root, "Очищать корзину при выходе", a.emptyTrashOnExit)
 
         root.addView(button("Получить пароль приложения", desc = "Получить пароль приложения, открывает страницу почтового сервиса") { passwordPage() }, fullWidth())
         root.addView(button("Проверить подключение") { test() }, fullWidth())
@@ -216,6 +218,7 @@ class AccountEditActivity : BaseActivity() {
         target.signature = signature.text.toString()
         target.saveSentCopy = saveSent.isChecked
         target.notify = notify.isChecked
+        target.emptyTrashOnExit = emptyTrash.isChecked
         return target
     }
 
