@@ -29,15 +29,15 @@ class AddressBookActivityTest {
     private fun views(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun rows(a: AddressBookActivity): List<String> {
-        val list = views(a.findViewById(android.R.id.content)).filterIsInstance<AbsListView>().first()
-        return (0 until list.adapter.count).map { (list.adapter.getView(it, null, list) as TextView).text.toString() }
+    private fun content(a: AddressBookActivity) = views(a.findViewById<View>(android.R.id.content)!!)
+    private fun list(a: AddressBookActivity) = content(a).filterIsInstance<AbsListView>().first()
+    private fun rows(a: AddressBookActivity): List<String> = list(a).let { l ->
+        (0 until l.adapter.count).map { (l.adapter.getView(it, null, l) as TextView).text.toString() }
     }
 
     private fun clickRow(a: AddressBookActivity, text: String) {
         val i = rows(a).indexOfFirst { it.contains(text) }
-        val list = views(a.findViewById(android.R.id.content)).filterIsInstance<AbsListView>().first()
-        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong()); idle()
+        list(a).performItemClick(null, i, i.toLong()); idle()
     }
 
     /** Fills the input dialog's field and presses its positive button. */
@@ -53,7 +53,7 @@ class AddressBookActivityTest {
     }
 
     private fun add(a: AddressBookActivity, name: String, email: String) {
-        views(a.findViewById(android.R.id.content)).first { (it as? TextView)?.text?.toString() == "Добавить адрес" }.performClick()
+        content(a).first { (it as? TextView)?.text?.toString() == "Добавить адрес" }.performClick()
         idle(); type(name); type(email)
     }
 

@@ -41,7 +41,7 @@ class Start {
             val s = shadowOf(d)
             println("== Диалог: ${s.title}")
             s.message?.let { println("  $it") }
-            s.items?.forEach { println("  - $it") }
+            d.listView?.adapter?.let { a -> for (i in 0 until a.count) println("  - ${a.getItem(i)}") }
             for (b in listOf(-1, -3, -2)) d.getButton(b)?.takeIf { it.text.isNotEmpty() }?.let { println("  [${it.text}]") }
         }
 

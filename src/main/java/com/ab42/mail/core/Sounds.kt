@@ -141,7 +141,7 @@ object Sounds {
                 if (!value.startsWith("uri:")) {
                     val sp = pool()
                     val id = loaded[value]
-                        ?: sp.load(app.assets.openFd("sound/$value"), 1).also { loaded[value] = it }
+                        ?: app.assets.openFd("sound/$value").use { sp.load(it, 1) }.also { loaded[value] = it }
                     if (id in ready) {
                         sp.play(id, v, v, 1, 0, 1f)
                     } else {

@@ -73,9 +73,9 @@ class ComposeActivity : BaseActivity() {
         addrField = to
         for (f in listOf(to, cc, bcc)) f.setOnFocusChangeListener { v, has -> if (has) addrField = v as EditText }
         subject = field(box, "Тема", "", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
-        body = field(box, "Текст письма", if (mode == 0) signature() else "", InputType.TYPE_CLASS_TEXT or
-            InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, lines = 8)
-        copy = checkbox(box, "Копию себе", false)
+        body = field(box, "Текст письма", if (mode == 0) signature() else "",
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, lines = 8)
+        copy = checkbox(box, "Отправить копию себе", false)
         attachBox = vertical().apply { setPadding(0, 0, 0, 0) }
         box.addView(attachBox)
         root.addView(scroll(box), LinearLayout.LayoutParams(-1, 0, 1f))

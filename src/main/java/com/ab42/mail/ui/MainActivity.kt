@@ -40,8 +40,8 @@ import com.ab42.mail.core.SoundEvent
 import com.ab42.mail.core.Sounds
 import com.ab42.mail.core.Updater
 import com.ab42.mail.mail.MailClient
-import com.ab42.mail.work.FilesProvider
 import com.ab42.mail.work.CheckJobService
+import com.ab42.mail.work.FilesProvider
 import com.ab42.mail.work.MailSync
 import com.ab42.mail.work.Notifier
 import com.ab42.mail.work.PushService

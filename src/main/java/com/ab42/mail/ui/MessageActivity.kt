@@ -208,6 +208,9 @@ class MessageActivity : BaseActivity() {
                 b.setOnLongClickListener { saveAttachment(a); true }
                 attachBox.addView(b, fullWidth())
             }
+            // Вложения до Prefs.autoDownloadMb МБ скачиваются сразу при показе письма (0 — никогда)
+            val limit = Prefs.autoDownloadMb * 1024L * 1024
+            for (a in c.attachments) if (a.size in 1..limit) withFile(a) {}
         }
     }
 
