@@ -62,8 +62,8 @@ class ComposeActivity : BaseActivity() {
         uid = intent.getLongExtra("uid", 0L)
 
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        topBar(root, listOf("Новое письмо", "Ответ", "Ответ всем", "Пересылка", "Черновик").getOrElse(mode) { "Новое письмо" },
-            button("Назад") { finish() }, button("Отправить", primary = true) { send() })
+        val title = listOf("Новое письмо", "Ответ", "Ответ всем", "Пересылка", "Черновик").getOrElse(mode) { "Новое письмо" }
+        topBar(root, title, button("Назад") { finish() }, button("Отправить", primary = true) { send() })
         val box = vertical()
         box.addView(text("Отправитель: ${acc.title}").apply { isFocusable = true })
         val addr = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
@@ -94,7 +94,7 @@ class ComposeActivity : BaseActivity() {
     /** Подпись ящика отделяется строкой «-- », как в VoiceProvider. */
     private fun signature() = if (acc.signature.isBlank()) "" else "\n\n-- \n${acc.signature}"
 
-    /** Исходное письмо (или черновик) — из кэша, иначе с сервера; для пересылки и черновика — с вложениями. */
+    /** Исходное письмо или черновик: из кэша, иначе с сервера; для пересылки и черновика — с вложениями. */
     private fun load() {
         say("Загрузка письма")
         bg({
@@ -133,7 +133,8 @@ class ComposeActivity : BaseActivity() {
         to.setText(c.replyTo.ifBlank { c.from })
         if (mode == 2) {
             // Остальные адресаты исходного письма, кроме своего адреса и уже указанных в «Кому».
-            val seen = (AddressBook.parse(to.text.toString()).map { it.second } + acc.email).map { it.lowercase() }.toHashSet()
+            val seen = (AddressBook.parse(to.text.toString()).map { it.second } + acc.email)
+                .map { it.lowercase() }.toHashSet()
             cc.setText(AddressBook.parse("${c.to}, ${c.cc}").filter { seen.add(it.second.lowercase()) }
                 .joinToString(", ") { Contact(it.first, it.second).getFormatted() })
         }
@@ -145,8 +146,11 @@ class ComposeActivity : BaseActivity() {
             2 -> {
                 val paras = c.text.split(Regex("\\n\\s*\\n")).map { it.trim() }.filter { it.isNotEmpty() }
                 val sel = BooleanArray(paras.size)
-                dialog("Какие абзацы цитировать").setMultiChoiceItems(paras.toTypedArray(), sel) { _, i, on -> sel[i] = on }
-                    .setPositiveButton("Цитировать") { _, _ -> quote(c, paras.filterIndexed { i, _ -> sel[i] }.joinToString("\n\n")) }
+                dialog("Какие абзацы цитировать")
+                    .setMultiChoiceItems(paras.toTypedArray(), sel) { _, i, on -> sel[i] = on }
+                    .setPositiveButton("Цитировать") { _, _ ->
+                        quote(c, paras.filterIndexed { i, _ -> sel[i] }.joinToString("\n\n"))
+                    }
                     .setNegativeButton("Без цитаты") { _, _ -> quote(c, "") }
                     .show()
             }
@@ -154,7 +158,7 @@ class ComposeActivity : BaseActivity() {
         }
     }
 
-    /** Текст ответа с подписью над цитатой или под ней (Prefs.replyAboveQuote); курсор — на месте ответа. */
+    /** Ответ (с подписью) над цитатой или под ней, по Prefs.replyAboveQuote; курсор — на месте ответа. */
     private fun quote(c: MessageContent, part: String) {
         val q = if (part.isBlank()) "" else "${Format.fullDate(c.date)}, ${c.from} пишет:\n" +
             part.lines().joinToString("\n") { "> $it" }
@@ -170,8 +174,12 @@ class ComposeActivity : BaseActivity() {
             to.requestFocus()
             return null
         }
-        out.to = to.text.toString().trim(); out.cc = cc.text.toString().trim(); out.bcc = bcc.text.toString().trim()
-        out.subject = subject.text.toString().trim(); out.text = body.text.toString(); out.copyToSelf = copy.isChecked
+        out.to = to.text.toString().trim()
+        out.cc = cc.text.toString().trim()
+        out.bcc = bcc.text.toString().trim()
+        out.subject = subject.text.toString().trim()
+        out.text = body.text.toString()
+        out.copyToSelf = copy.isChecked
         return out
     }
 
@@ -244,7 +252,8 @@ class ComposeActivity : BaseActivity() {
         actions("Адресная книга", AddressBook.contacts.map { c ->
             c.toString() to {
                 val f = addrField
-                f.setText(f.text.toString().trim().trimEnd(',').let { if (it.isEmpty()) c.getFormatted() else "$it, ${c.getFormatted()}" })
+                val cur = f.text.toString().trim().trimEnd(',')
+                f.setText(if (cur.isEmpty()) c.getFormatted() else "$cur, ${c.getFormatted()}")
                 say("Адрес добавлен: ${c.email}")
             }
         })
