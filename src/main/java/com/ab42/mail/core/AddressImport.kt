@@ -110,7 +110,8 @@ object AddressImport {
             if (prop == "BEGIN") { name = ""; nCompose = ""; emails = ArrayList(); continue }
             if (prop == "END") {
                 val n = name.ifEmpty { nCompose }
-                for (em in emails) out.add(n to em)
+                // FN контакта без имени — сам адрес (так его пишет exportVCard)
+                for (em in emails) out.add((if (n == em) "" else n) to em)
                 name = ""; nCompose = ""; emails = ArrayList(); continue
             }
             var value = line.substring(colon + 1)

@@ -540,7 +540,7 @@ class MainActivity : BaseActivity() {
         }
         is Item.Msg -> {
             val sel = if (selectMode && item.m.uid in selected) "Выделено, " else ""
-            val text = sel + messageText(item.m)
+            val text = sel + messageText(item.m, folder?.kind)
             Row(text, if (item.inThread) "$text, в цепочке" else text, if (item.m.seen) Colors.text else Colors.unread,
                 indent = if (item.inThread) 1 else 0, unread = !item.m.seen)
         }
@@ -637,9 +637,9 @@ class MainActivity : BaseActivity() {
 
     /**
      * In smart mode this delegates to refreshSmart(); otherwise it returns quietly when there is
-     * no account or no folder.
+     * no account or no folder. [then] runs once the result or the error is shown.
      */
-    private fun refreshFolder(reloadFolders: Boolean = false, announce: Boolean = false) {
+    private fun refreshFolder(reloadFolders: Boolean = false, announce: Boolean = false, then: () -> Unit = {}) {
         if (smart) {
             refreshSmart(announce)
             return
@@ -695,12 +695,14 @@ class MainActivity : BaseActivity() {
                 // The spoken text uses the refreshed folder's counts when there is one, and
                 // otherwise the folder the load started with.
                 if (announce) say("Папка ${f.title}: ${folderText(folder ?: f)}")
+                then()
             },
             { e ->
                 loading = false
                 setStatus("Ошибка: ${MailClient.friendly(e)}")
                 Sounds.play(SoundEvent.ERROR)
                 render()
+                then()
             },
         )
     }
@@ -762,10 +764,8 @@ class MainActivity : BaseActivity() {
             // Звук «нет новых писем» только при нетихой проверке
             if (r.total == 0 && !silentIfNone) Sounds.play(SoundEvent.NO_NEW_MAIL)
             if (r.total > 0 || !silentIfNone) say(summary)   // silentIfNone: объявляем только новые письма
-            // Errors replace the status text, yet the folder list is still refreshed afterwards.
-            if (r.errors.isNotEmpty()) setStatus("Ошибки: ${r.errors.joinToString("; ")}")
-            else status.text = ""
-            refreshFolder(true)   // обновление списка текущей папки
+            // Errors replace the status text once the folder list has been refreshed.
+            refreshFolder(true) { if (r.errors.isNotEmpty()) setStatus("Ошибки: ${r.errors.joinToString("; ")}") }
         }
     }
 

@@ -100,8 +100,8 @@ object Notifier {
                 "${Format.letters(msgs.size).replaceFirstChar { it.uppercase() }} в ящике ${acc.title}. " +
                     "Последнее от ${last.sender}, тема ${last.subjectText}."
         }
-        // There is one vibration per batch, not per account.
-        if (!night) {
+        // There is one vibration per batch, not per account, and none when no account was notified.
+        if (!night && phrases.isNotEmpty()) {
             vibrate(ctx)
             if (Prefs.voiceNotify && phrases.isNotEmpty()) {
                 speak(ctx, phrases.joinToString(" "))
