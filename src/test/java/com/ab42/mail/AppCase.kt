@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 abstract class AppCase {
     protected val app: App get() = RuntimeEnvironment.getApplication() as App
-    protected val greenMail = GreenMail(ServerSetupTest.SMTP_IMAP)
+    /** A loaded machine may take more than GreenMail's 2 s default to open its ports. */
+    protected val greenMail = GreenMail(ServerSetupTest.SMTP_IMAP.map { it.createCopy().apply { serverStartupTimeout = 10000 } }.toTypedArray())
 
     @Before
     fun screenReaderOn() {
