@@ -76,7 +76,7 @@ abstract class AppCase {
         folder: String = "INBOX", date: Date = Date(), flags: Flags = Flags(), build: (MimeMessage) -> Unit = {}
     ): MimeMessage {
         val m = MimeMessage(Session.getInstance(Properties()))
-        m.setFrom(InternetAddress(from))
+        m.setFrom(InternetAddress(from).let { InternetAddress(it.address, it.personal, "UTF-8") })
         m.setRecipients(Message.RecipientType.TO, to)
         m.setSubject(subject, "UTF-8")
         m.setText(text, "UTF-8")
