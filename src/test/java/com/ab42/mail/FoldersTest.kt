@@ -3,7 +3,6 @@ package com.ab42.mail
 import android.widget.EditText
 import android.widget.TextView
 import com.ab42.mail.core.AccountStore
-import com.ab42.mail.core.FolderKind
 import com.ab42.mail.core.MailCache
 import com.ab42.mail.core.Prefs
 import com.ab42.mail.mail.MailClient
@@ -106,8 +105,7 @@ class FoldersTest : AppCase() {
         MailClient.folders(boris)
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = c.get()
-        waitUntil { MailClient.folderOf(anna, FolderKind.TRASH) != null }
-        tap(a, "Входящие"); row(a, "Корзина")
+        tap(a, "Входящие"); waitUntil { rows(a).any { it.startsWith("Корзина") } }; row(a, "Корзина")
         waitUntil { rows(a).size == 3 }
         tap(a, "Ещё"); pick("Выйти из приложения")
         assertTrue(a.isFinishing)
