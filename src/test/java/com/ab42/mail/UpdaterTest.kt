@@ -1,11 +1,7 @@
 package com.ab42.mail
 
-import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
-import android.view.accessibility.AccessibilityManager
-import com.ab42.mail.core.Prefs
 import com.ab42.mail.core.UpdateJobService
 import com.ab42.mail.core.Updater
 import com.ab42.mail.ui.MainActivity
@@ -14,18 +10,12 @@ import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Updates against the stand-in of the cloud-folder API (stubs/UpdateServer.java); the app is version 1.0. */
-@RunWith(RobolectricTestRunner::class)
-class UpdaterTest {
-    private val app = RuntimeEnvironment.getApplication()
-
+class UpdaterTest : AppCase() {
     /** Serves a folder with these files (name to text) as the update source. */
     private fun serve(vararg files: Pair<String, String>) {
         val dir = Files.createTempDirectory("upd").toFile()
@@ -33,29 +23,20 @@ class UpdaterTest {
         System.setProperty("ab42mail.update.api", UpdateServer.start(dir, 0))
     }
 
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!what() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        assertTrue(what())
-    }
-
     private fun openWithUpdate(): MainActivity {
-        Prefs.welcomeShown = true
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_UPDATE, true)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return open(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_UPDATE, true))
     }
 
     @Test
     fun manualCheckShowsNewerVersionAndInstallsIt() {
         serve("ab42mail-0.9.apk" to "old", "ab42mail-1.2.apk" to "APK 1.2", "ab42mail-1.2.txt" to "\uFEFFНовое: умная папка\n")
         val a = openWithUpdate()
-        until { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Доступна версия 1.2" }
-        val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals("Новое: умная папка", shadowOf(d).message)
+        waitUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Доступна версия 1.2" }
+        assertEquals("Новое: умная папка", shadowOf(dialog).message)
 
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { shadowOf(a).peekNextStartedActivity() != null }
+        press()
+        waitUntil { shadowOf(a).peekNextStartedActivity() != null }
         val install = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -68,9 +49,8 @@ class UpdaterTest {
     @Test
     fun manualCheckSaysThereIsNoUpdate() {
         serve("ab42mail-0.9.apk" to "old", "ab42mail-1.0.apk" to "same")
-        val am = shadowOf(app.getSystemService(AccessibilityManager::class.java)).apply { setEnabled(true) }
         openWithUpdate()
-        until { am.sentAccessibilityEvents.any { it.text.toString().contains("Обновлений нет") } }
+        waitUntil { said("Обновлений нет") }
     }
 
     @Test
@@ -81,7 +61,7 @@ class UpdaterTest {
         val service = Robolectric.buildService(UpdateJobService::class.java).create().get()
         assertTrue(service.onStartJob(null))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        until { nm.allNotifications.isNotEmpty() }
+        waitUntil { nm.allNotifications.isNotEmpty() }
         val n = nm.allNotifications.single()
         assertEquals("Доступна версия 2.0", n.extras.getString("android.title"))
         val open = shadowOf(n.contentIntent).savedIntent
