@@ -103,7 +103,7 @@ object Notifier {
         // There is one vibration per batch, not per account, and none when no account was notified.
         if (!night && phrases.isNotEmpty()) {
             vibrate(ctx)
-            if (Prefs.voiceNotify && phrases.isNotEmpty()) {
+            if (Prefs.voiceNotify) {
                 speak(ctx, phrases.joinToString(" "))
             }
         }
