@@ -1,6 +1,7 @@
 package com.ab42.mail
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -13,6 +14,8 @@ import com.ab42.mail.core.SenderFolders
 import com.ab42.mail.mail.MailClient
 import com.ab42.mail.ui.AccountEditActivity
 import com.ab42.mail.ui.AccountsActivity
+import com.ab42.mail.work.MailSync
+import com.ab42.mail.work.PushService
 import java.io.File
 import javax.mail.AuthenticationFailedException
 import org.junit.Assert.assertEquals
@@ -97,7 +100,9 @@ class AccountsTest : AppCase() {
         SenderFolders.remember(annaId, "x@example.com", "Work", "Work")
         val l = open(AccountsActivity::class.java)
         assertEquals(listOf("boris@local.test", "anna@local.test"), rows(l))
+        Prefs.push = true; shadowOf(app).clearStartedServices()
         row(l, "anna@"); pick("Не проверять")
+        assertEquals(PushService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
         assertEquals("anna@local.test, проверка выключена", rows(l)[1])
         assertTrue(said("Проверка ящика выключена"))
         row(l, "anna@"); pick("Проверять этот ящик")
@@ -108,5 +113,18 @@ class AccountsTest : AppCase() {
         assertTrue(SenderFolders.all.isEmpty())
         assertEquals(AccountStore.accounts[0].id, Prefs.currentAccountId)
         assertTrue(said("Почта удалена"))
+    }
+
+    @Test
+    fun changedAddressStartsAfreshLikeANewBox() {
+        val a = account("old@local.test")
+        repeat(3) { deliver(a.email, "Старое $it") }
+        MailSync.checkAccount(a)
+        greenMail.setUser("new@local.test", "new@local.test", "secret")
+        val e = open(AccountEditActivity::class.java, Intent(app, AccountEditActivity::class.java).putExtra(AccountEditActivity.EXTRA_ID, a.id))
+        type(e, "Адрес почты", "new@local.test"); tap(e, "Сохранить")
+        assertEquals(emptyList<Any>(), MailSync.checkAccount(a))   // первое наполнение, как у нового ящика
+        deliver("new@local.test", "Первое"); deliver("new@local.test", "Второе")
+        assertEquals(listOf("Первое", "Второе"), MailSync.checkAccount(a).map { it.subject })
     }
 }

@@ -100,5 +100,7 @@ class BackgroundTest : AppCase() {
             ctl.startCommand(0, 2)
             assertTrue(shadowOf(ctl.get()).isStoppedBySelf)
         } finally { ctl.destroy() }
+        // остановленный сервис закрывает соединения: наблюдатели не ждут в IDLE новых писем
+        waitUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("push-") } }
     }
 }

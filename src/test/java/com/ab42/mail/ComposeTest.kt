@@ -102,7 +102,9 @@ class ComposeTest : AppCase() {
         assertTrue(said("Файлов вложено: 2"))
         send(a)
         for (u in listOf("anna@example.com", "boris@example.com")) {
-            val p = parts(got(u, "Отчёт"))
+            val m = got(u, "Отчёт")
+            assertEquals("Борис", (m.getRecipients(Message.RecipientType.TO)[1] as InternetAddress).personal)
+            val p = parts(m)
             assertEquals("Отчёт во вложении.\n\n-- \nИван Петров", p[0].content)
             assertEquals(listOf("plan.txt:план", "итоги.csv:1;2"), p.drop(1).map(::file))
         }

@@ -4,6 +4,7 @@ import com.ab42.mail.core.Prefs
 import com.ab42.mail.ui.MainActivity
 import java.util.GregorianCalendar
 import javax.mail.Flags
+import javax.mail.Message
 import javax.mail.Flags.Flag
 import javax.mail.internet.MimeBodyPart
 import javax.mail.internet.MimeMultipart
@@ -34,7 +35,8 @@ class MessageListTest : AppCase() {
                 MimeBodyPart().apply { setContent("1,2", "text/csv"); fileName = "a.csv" }))
         }
         deliver(me, "Привет", from = boris, date = day(5))
-        deliver(me, "Ответ", from = me, folder = "Sent", date = day(6), flags = Flags(Flag.SEEN))
+        for ((s, d) in listOf("Ответ" to 6, "Итоги" to 7))
+            deliver(me, s, from = me, folder = "Sent", date = day(d), flags = Flags(Flag.SEEN)) { it.setRecipients(Message.RecipientType.TO, anna) }
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = c.get()
         waitUntil { rows(a).size == 3 }
@@ -74,7 +76,10 @@ class MessageListTest : AppCase() {
         tap(a, "Входящие")
         row(a, "Отправленные")
         waitUntil { rows(a).isNotEmpty() }
-        assertEquals(listOf("кому: me@example.com, Ответ, 6 марта 2024"), rows(a))
+        assertEquals(listOf("кому: Анна, Итоги, 7 марта 2024", "кому: Анна, Ответ, 6 марта 2024"), rows(a))
+        Prefs.threadsBySender = true
+        c.pause().resume()
+        assertTrue(rows(a).single(), rows(a).single().startsWith("Цепочка: Анна, 2 письма"))
         assertFalse(a.isFinishing)
         a.onBackPressed()
         assertTrue(a.isFinishing)

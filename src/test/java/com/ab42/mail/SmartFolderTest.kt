@@ -2,7 +2,10 @@ package com.ab42.mail
 
 import android.widget.EditText
 import android.widget.TextView
+import com.ab42.mail.core.AccountStore
 import com.ab42.mail.core.AddressBook
+import com.ab42.mail.core.FolderKind
+import com.ab42.mail.core.MailCache
 import com.ab42.mail.core.Prefs
 import com.ab42.mail.core.SmartFolder
 import com.ab42.mail.ui.MainActivity
@@ -91,6 +94,11 @@ class SmartFolderTest : AppCase() {
         waitUntil { said("Перемещено в спам") }
         assertEquals(listOf("Второе"), serverSubjects("you@example.com", "Junk"))
         assertEquals(setOf("Реклама", "Прочитанное"), serverSubjects("me@example.com", "Junk").toSet())
+        val you = AccountStore.accounts[1].id   // ящик без «Спама»: ничего не перемещается
+        MailCache.saveFolders(you, MailCache.folders(you).filter { it.kind != FolderKind.JUNK })
+        selected("В спам", "Важное")
+        waitUntil { shadowOf(dialog).message == "В этом ящике нет папки «Спам»." }; press()
+        assertEquals(1, spoken.count { it == "Перемещено в спам" })
         Prefs.protectFlagged = true
         selected("Удалить", "Первое", "Важное")
         assertEquals("Для удаления снимите метку с сообщения", shadowOf(dialog).message); press()

@@ -893,15 +893,18 @@ object MailClient {
         msg.setFrom(InternetAddress(acc.email, acc.senderName.takeIf { it.isNotBlank() }, "UTF-8"))
 
         // Semicolons are accepted as separators by turning them into commas, and parse in
-        // non-strict mode tolerates loose formatting. An empty field sets no header.
-        if (m.to.isNotBlank()) msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(m.to.replace(';', ','), false))
-        if (m.cc.isNotBlank()) msg.setRecipients(Message.RecipientType.CC, InternetAddress.parse(m.cc.replace(';', ','), false))
+        // non-strict mode tolerates loose formatting. Names are encoded as UTF-8, like From's.
+        // An empty field sets no header.
+        fun parse(list: String) = InternetAddress.parse(list.replace(';', ','), false)
+            .onEach { it.setPersonal(it.personal, "UTF-8") }
+        if (m.to.isNotBlank()) msg.setRecipients(Message.RecipientType.TO, parse(m.to))
+        if (m.cc.isNotBlank()) msg.setRecipients(Message.RecipientType.CC, parse(m.cc))
 
         // copyToSelf adds the account's own address to Bcc, after any existing Bcc list.
         val bcc = if (m.copyToSelf) {
             if (m.bcc.isBlank()) acc.email else "${m.bcc}, ${acc.email}"
         } else m.bcc
-        if (bcc.isNotBlank()) msg.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc.replace(';', ','), false))
+        if (bcc.isNotBlank()) msg.setRecipients(Message.RecipientType.BCC, parse(bcc))
 
         // The subject is encoded as UTF-8. The date is the time of building, so every saved draft
         // gets a fresh date.

@@ -277,8 +277,9 @@ class AccountEditActivity : BaseActivity() {
         }
         // Переподключение с новыми настройками при следующей работе
         MailClient.disconnect(target)
-        // Runs after collect; the id does not change, so this clears the cache kept under that id.
-        if (serverChanged) MailCache.deleteAccount(target.id)
+        // Runs after collect; the id does not change, so this clears the cache and the last-UID
+        // mark kept under that id, and the box starts afresh like a new one.
+        if (serverChanged) { MailCache.deleteAccount(target.id); MailCache.setLastUid(target.id, -1L) }
         AccountStore.save()
         CheckJobService.schedule(this)
         PushService.apply(this, true)

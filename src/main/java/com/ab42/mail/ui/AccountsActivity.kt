@@ -49,6 +49,7 @@ class AccountsActivity : ListScreen() {
         }, (if (a.enabled) "Не проверять этот ящик" else "Проверять этот ящик") to {
             a.enabled = !a.enabled
             AccountStore.save()
+            PushService.apply(this, true)
             refresh()
             say(if (a.enabled) "Проверка ящика включена" else "Проверка ящика выключена")
         }, "Удалить" to {

@@ -513,8 +513,10 @@ class MainActivity : BaseActivity() {
             // finds a message here.
             val newest = item.msgs.maxByOrNull { it.date }!!
             val unread = item.msgs.count { !it.seen }
-            // При группировке по отправителю показываем отправителя, иначе — тему
-            val label = if (Prefs.threadsBySender) newest.sender else newest.subjectText
+            // При группировке по отправителю показываем отправителя (в «Отправленных» — получателя),
+            // иначе — тему
+            val label = if (!Prefs.threadsBySender) newest.subjectText
+                else if (folder?.kind == FolderKind.SENT) newest.to else newest.sender
             val n = Format.letters(item.msgs.size)
             val unrTxt = if (unread > 0) ", непрочитанных $unread" else ""
             val flag = if (item.msgs.any { it.flagged }) ", помечено" else ""
@@ -1629,11 +1631,12 @@ class MainActivity : BaseActivity() {
 
     private fun smartSpam(refs: List<SmartRef>) {
         bg({
-            groups(refs).forEach { g ->
+            // True when every group had a destination.
+            groups(refs).map { g ->
                 val acc = g.first().acc
                 val f = g.first().folder
                 // A group already in junk goes back to the cached inbox; otherwise it goes to the
-                // account's junk folder. A group with no destination is skipped.
+                // account's junk folder. A group with no destination is skipped and reported.
                 val dest = if (f.kind == FolderKind.JUNK) MailCache.folders(acc.id)
                     .firstOrNull { it.kind == FolderKind.INBOX } else MailClient.folderOf(
                     acc,
@@ -1644,9 +1647,11 @@ class MainActivity : BaseActivity() {
                     MailClient.move(acc, f.fullName, uids, dest.fullName)
                     MessageOps.removeFromCache(acc, f.fullName, uids)
                 }
-            }
-        }, {
-            Sounds.play(SoundEvent.SPAM); say("Перемещено в спам")
+                dest != null
+            }.all { it }
+        }, { moved ->
+            if (moved) { Sounds.play(SoundEvent.SPAM); say("Перемещено в спам") }
+            else showError("В этом ящике нет папки «Спам».")
             endSelection(false); loadSmart()
         })
     }

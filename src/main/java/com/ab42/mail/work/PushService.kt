@@ -32,6 +32,7 @@ class PushService : Service() {
 
     @Volatile private var running = false
     private val threads = mutableListOf<Thread>()
+    private val stores = java.util.concurrent.ConcurrentHashMap.newKeySet<IMAPStore>()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -85,7 +86,7 @@ class PushService : Service() {
             var store: IMAPStore? = null
             val pinger = Timer(true)
             try {
-                store = MailClient.openSeparate(acc)
+                store = MailClient.openSeparate(acc).also { stores += it }
                 val inbox = store.getFolder("INBOX") as IMAPFolder
                 inbox.open(Folder.READ_ONLY)
                 inbox.addMessageCountListener(object : MessageCountAdapter() {
@@ -109,6 +110,7 @@ class PushService : Service() {
             } finally {
                 // Cancel the timer so it stops polling this connection's folder.
                 pinger.cancel()
+                store?.let { stores -= it }
                 try { store?.close() } catch (_: Exception) {}
             }
             if (!running) break
@@ -131,6 +133,9 @@ class PushService : Service() {
         running = false
         for (t in threads) t.interrupt()
         threads.clear()
+        // An interrupt does not end idle(): closing the connections does, off the main thread.
+        val open = stores.toList()
+        Thread { open.forEach { runCatching { it.close() } } }.start()
         super.onDestroy()
     }
 
