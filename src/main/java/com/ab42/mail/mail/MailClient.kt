@@ -875,7 +875,7 @@ object MailClient {
     // ---------------- отправка ----------------
 
     /** Имя файла вложения по его URI. */
-    private fun attachName(ctx: Context, uri: Uri): String {
+    fun attachName(ctx: Context, uri: Uri): String {
         // Asks the content provider for the display name. On an empty cursor, a null value or an
         // error, it falls back to the URI's last path segment, and then to "файл".
         try {

@@ -1,9 +1,7 @@
 package com.ab42.mail.ui
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
-import android.provider.OpenableColumns
 import android.text.InputType
 import android.widget.CheckBox
 import android.widget.EditText
@@ -233,7 +231,7 @@ class ComposeActivity : BaseActivity() {
         if (out.attachments.isEmpty()) return
         attachBox.addView(text("Вложения: ${out.attachments.size}", heading = true))
         for (u in out.attachments.toList()) {
-            val name = nameOf(u)
+            val name = MailClient.attachName(this, u)
             attachBox.addView(button("Вложение: $name", hint = "Вложение: $name. Нажмите, чтобы убрать") {
                 out.attachments.remove(u)
                 showAttachments()
@@ -241,11 +239,6 @@ class ComposeActivity : BaseActivity() {
             }, fullWidth())
         }
     }
-
-    private fun nameOf(u: Uri): String = try {
-        contentResolver.query(u, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-            ?.use { if (it.moveToFirst()) it.getString(0) else null }
-    } catch (_: Exception) { null } ?: u.lastPathSegment ?: "файл"
 
     private fun pickContact() {
         if (AddressBook.contacts.isEmpty()) return toast("Адресная книга пуста")
