@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
 import com.ab42.mail.core.Prefs
+import com.ab42.mail.mail.MailClient
 import com.ab42.mail.ui.MainActivity
 import com.ab42.mail.ui.MessageActivity
 import java.io.File
@@ -105,5 +106,29 @@ class ReadingTest : AppCase() {
         waitUntil { shown(m, "Ссылка: https://example.com/plan") }
         tap(m, "Следующее")
         assertTrue(said("Это последнее письмо"))
+    }
+
+    /** A body that arrives after the user went on to the next message does not replace the shown one. */
+    @Test
+    fun lateBodyKeepsNextMessage() {
+        Prefs.checkOnStart = false
+        val a = account(me)
+        fun day(d: Int) = GregorianCalendar(2024, 2, d, 12, 0).time
+        deliver(me, "Старое", date = day(1))
+        deliver(me, "Новое", date = day(2))
+        val main = open(MainActivity::class.java)
+        waitUntil { rows(main).size == 2 }
+        row(main, "Непрочитано, Отправитель, Старое")
+        val old = open(MessageActivity::class.java, shadowOf(main).nextStartedActivity)
+        waitUntil { shown(old, "Текст: Старое") }
+        old.finish()
+        row(main, "Непрочитано, Отправитель, Новое")
+        val intent = shadowOf(main).nextStartedActivity
+        // the account is busy, so the body of «Новое» comes only after the step to «Старое»
+        val m = MailClient.withStore(a) { open(MessageActivity::class.java, intent).also { tap(it, "Следующее") } }
+        waitUntil { seen("Новое") }
+        Thread.sleep(300)
+        waitUntil { shown(m, "Текст: Старое") }
+        assertFalse(shown(m, "Текст: Новое"))
     }
 }

@@ -37,7 +37,7 @@ object Sounds {
             .filter { it.endsWith(".mp3", true) || it.endsWith(".wav", true) || it.endsWith(".ogg", true) }
             .sortedWith(compareBy(
                 { it.substringBefore('_') },
-                { it.filter(Char::isDigit).toIntOrNull() ?: 0 },
+                { it.substringBeforeLast('.').filter(Char::isDigit).toIntOrNull() ?: 0 },
                 { it }
             ))
     }
@@ -137,6 +137,7 @@ object Sounds {
         // Volume preference 0..100 becomes a gain of 0..1, e.g. 75 gives 0.75.
         val v = Prefs.soundVolume / 100f
         main.post {
+            var mp: MediaPlayer? = null
             try {
                 if (!value.startsWith("uri:")) {
                     val sp = pool()
@@ -149,7 +150,7 @@ object Sounds {
                     }
                     return@post
                 }
-                val mp = MediaPlayer()
+                mp = MediaPlayer()
                 mp.setAudioAttributes(attributes())
                 // Strips the "uri:" prefix.
                 mp.setDataSource(app, Uri.parse(value.substring(4)))
@@ -170,6 +171,7 @@ object Sounds {
                 synchronized(players) { players.add(mp) }
                 mp.start()
             } catch (e: Exception) {
+                mp?.release()
                 Log.error("Звук $value", e)
             }
         }

@@ -80,12 +80,13 @@ object Updater {
             c.setRequestProperty("User-Agent", "AB42Mail-Android")
             val code = c.responseCode
             if (code in 300..399) {
-                val loc = c.getHeaderField("Location") ?: throw Exception("Сервер не указал адрес загрузки")
+                val loc = c.getHeaderField("Location") ?: run { c.disconnect(); throw Exception("Сервер не указал адрес загрузки") }
                 u = URL(URL(u), loc).toString()
                 c.disconnect()
             } else if (code in 200..299) {
                 return c
             } else {
+                c.disconnect()
                 throw Exception("Сервер обновлений ответил с ошибкой $code")
             }
         }

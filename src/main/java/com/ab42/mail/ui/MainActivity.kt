@@ -232,7 +232,7 @@ class MainActivity : BaseActivity() {
         // Updater.schedule below runs in both cases.
         if (AccountStore.accounts.isEmpty())
             confirm("Почтовых ящиков пока нет. Добавить почту сейчас?", "Добавить") { addAccount() }
-        else if (Updater.auto && !updateChecked) {
+        else if (Updater.auto && !updateChecked && !intent.getBooleanExtra(EXTRA_UPDATE, false)) {
             updateChecked = true
             checkUpdates(false)
         }

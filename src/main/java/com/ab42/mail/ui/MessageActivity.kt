@@ -137,17 +137,21 @@ class MessageActivity : BaseActivity() {
         body.text = "Загрузка…"
         // On a fetch, the read-on-open setting goes to MailClient.content, and afterwards only the
         // local cache and info are marked.
-        bg({ MailClient.content(acc, folder.fullName, uid, Prefs.markReadOnOpen) }, { c ->
-            content = c
+        val a = acc; val f = folder.fullName; val u = uid
+        bg({ MailClient.content(a, f, u, Prefs.markReadOnOpen) }, { c ->
             if (Prefs.markReadOnOpen) {
-                MessageOps.updateCache(acc, folder.fullName) { l ->
-                    l.firstOrNull { it.uid == uid }?.seen = true
+                MessageOps.updateCache(a, f) { l ->
+                    l.firstOrNull { it.uid == u }?.seen = true
                 }
             }
+            // A late reply for a message the user has already left changes only the cache.
+            if (a.id != acc.id || f != folder.fullName || u != uid) return@bg
+            content = c
             // Only ever sets seen and never clears it.
             info?.let { it.seen = it.seen || Prefs.markReadOnOpen }
             show()
         }, { e ->
+            if (a.id != acc.id || f != folder.fullName || u != uid) return@bg
             body.text = "Не удалось загрузить письмо. ${MailClient.friendly(e)}"
             Sounds.play(SoundEvent.ERROR)
         })

@@ -47,7 +47,12 @@ class RssItemActivity : BaseActivity() {
                 if (item.link.isBlank()) say("У записи нет ссылки") else openUrl(item.link)
             }),
             button("Удалить", confirm = true, help = "Удалить запись", onClick = {
-                if (inTrash) return@button
+                if (inTrash) {
+                    confirm("Удалить запись навсегда?", "Удалить") {
+                        RssStore.deleteForever(feed, item); RssStore.save(); say("Запись удалена"); finish()
+                    }
+                    return@button
+                }
                 RssStore.moveToTrash(feed, listOf(item))
                 RssStore.save()
                 Sounds.play(SoundEvent.DELETE)

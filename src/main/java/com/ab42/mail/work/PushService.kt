@@ -37,9 +37,9 @@ class PushService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Stop when push is off or no account is enabled, so the service never sits idle in the
-        // foreground.
-        if (!Prefs.push || AccountStore.accounts.none { it.enabled }) {
+        // Stop when push is off or no enabled account watches its inbox, so the service never sits
+        // idle in the foreground.
+        if (!Prefs.push || AccountStore.accounts.none { it.enabled && !MailSync.inboxSyncDisabled(it) }) {
             stopSelf()
             return START_NOT_STICKY
         }
@@ -143,7 +143,7 @@ class PushService : Service() {
         /** Запуск, перезапуск или остановка сервиса по текущим настройкам. */
         fun apply(ctx: Context, restart: Boolean = false) {
             val intent = Intent(ctx, PushService::class.java)
-            val enable = Prefs.push && AccountStore.accounts.any { it.enabled }
+            val enable = Prefs.push && AccountStore.accounts.any { it.enabled && !MailSync.inboxSyncDisabled(it) }
             if (!enable) {
                 ctx.stopService(intent)
                 return
