@@ -27,13 +27,13 @@ object Colors {
 
     // Цветовые схемы: название -> карта цветов элементов.
     private val schemeColors: Map<String, Map<String, String>> = mapOf(
-        "Контрастная" to elements.associate { it.first to it.third },
-        "Тёмная" to mapOf(
+        CONTRAST to elements.associate { it.first to it.third },
+        DARK to mapOf(
             "bg" to "#000000", "text" to "#FFFFFF", "account" to "#FFFFFF", "folder" to "#FFFFFF",
             "unread" to "#FFD600", "thread" to "#FFFFFF", "button" to "#1565C0", "buttonText" to "#FFFFFF",
             "field" to "#000000", "fieldText" to "#FFFFFF", "bar" to "#000000"
         ),
-        "Светлая" to mapOf(
+        LIGHT to mapOf(
             "bg" to "#FFFFFF", "text" to "#000000", "account" to "#000000", "folder" to "#1565C0",
             "unread" to "#D50000", "thread" to "#000000", "button" to "#1565C0", "buttonText" to "#FFFFFF",
             "field" to "#FFFFFF", "fieldText" to "#000000", "bar" to "#FFFFFF"
@@ -42,7 +42,7 @@ object Colors {
     /**
      * Names must match schemeColors keys, or applyScheme ignores them.
      */
-    val schemes = listOf("Контрастная", "Тёмная", "Светлая")
+    val schemes = listOf(CONTRAST, DARK, LIGHT)
     const val CUSTOM = "Своя"
     const val CONTRAST = "Контрастная"
     const val DARK = "Тёмная"

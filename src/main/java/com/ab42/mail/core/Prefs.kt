@@ -2,6 +2,7 @@ package com.ab42.mail.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.media.AudioAttributes
 import java.util.Calendar
 import org.json.JSONObject
 
@@ -11,7 +12,7 @@ object Prefs {
         sp = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
         // This runs only when no scheme has ever been stored, for example on first launch. init
         // must run before any other member, because sp is lateinit.
-        if (!sp.contains("scheme")) Colors.applyScheme("Контрастная")
+        if (!sp.contains("scheme")) Colors.applyScheme(Colors.CONTRAST)
     }
 
     // --- низкоуровнево ---
@@ -42,7 +43,7 @@ object Prefs {
 
     // --- внешний вид ---
     var scheme: String
-        get() = s("scheme", "Контрастная"); set(v) = put("scheme", v)
+        get() = s("scheme", Colors.CONTRAST); set(v) = put("scheme", v)
     fun color(key: String, def: String) = s("color_$key", def)
     /**
      * Each colour change bumps styleStamp, so readers can spot any style change by comparing one
@@ -61,7 +62,7 @@ object Prefs {
     var soundVolume: Int
         get() = i("soundVolume", 80); set(v) = put("soundVolume", v)
     var soundUsage: Int
-        get() = i("soundUsage", 13); set(v) = put("soundUsage", v)
+        get() = i("soundUsage", AudioAttributes.USAGE_ASSISTANCE_SONIFICATION); set(v) = put("soundUsage", v)
     fun sound(event: String, def: String) = s("snd_$event", def)
     fun setSound(event: String, file: String) = put("snd_$event", file)
 

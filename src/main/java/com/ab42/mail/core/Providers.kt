@@ -44,7 +44,7 @@ object Providers {
     /** «Другой» — из домена подставляем типовую схему imap.домен / smtp.домен */
     fun guess(email: String): Preset {
         val domain = email.substringAfterLast('@', "example.com").trim().lowercase()
-        return Preset("Другой (ввести вручную)", listOf(domain),
+        return Preset(MANUAL, listOf(domain),
             "imap.$domain", 993, Security.SSL, "smtp.$domain", 465, Security.SSL, true)
     }
 }

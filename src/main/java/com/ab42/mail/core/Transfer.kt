@@ -184,7 +184,7 @@ object Transfer {
                     if (!email.contains('@')) continue
                     val acc = Account(
                         email = email,
-                        provider = j.optString("provider", "Другой (ввести вручную)"),
+                        provider = j.optString("provider", Providers.MANUAL),
                         userName = j.optString("userName"),
                         senderName = j.optString("senderName"),
                         boxName = j.optString("boxName"),

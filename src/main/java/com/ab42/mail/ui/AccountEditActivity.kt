@@ -72,7 +72,7 @@ class AccountEditActivity : BaseActivity() {
         providerIndex = names.indexOf(a.provider).let { if (it < 0) 0 else it }
         // Сохранённый аккаунт без известного провайдера открываем в ручном режиме
         if (existing != null && providerIndex == 0) {
-            providerIndex = names.indexOf("Другой (ввести вручную)")
+            providerIndex = names.indexOf(Providers.MANUAL)
         }
         provider = spinner(root, "Настройки почты", names, providerIndex) { idx ->
             providerIndex = idx
@@ -144,8 +144,8 @@ class AccountEditActivity : BaseActivity() {
 
     /** Явно выбранный пресет или определённый по адресу, если выбрано автоопределение. */
     private fun preset(): Preset? = when (providerName) {
-        "Автоопределение" -> Providers.detect(email.text.toString())
-        "Другой (ввести вручную)" -> null
+        Providers.AUTO -> Providers.detect(email.text.toString())
+        Providers.MANUAL -> null
         else -> Providers.byName(providerName)
     }
 
@@ -154,7 +154,7 @@ class AccountEditActivity : BaseActivity() {
      * по адресу или в адресе ещё нет @, и остаётся видимым в противном случае.
      */
     private fun updateVisibility() {
-        val auto = providerName == "Автоопределение"
+        val auto = providerName == Providers.AUTO
         val detected = Providers.detect(email.text.toString()) != null
         val show = !auto || (!detected && email.text.contains('@'))
         servers.visibility = if (show) View.VISIBLE else View.GONE
@@ -165,7 +165,7 @@ class AccountEditActivity : BaseActivity() {
         // Guessing is only tried in auto mode once the address has an @, so a partly typed address
         // leaves the fields as they are.
         val preset = preset()
-            ?: if (providerName == "Автоопределение" && email.text.contains('@'))
+            ?: if (providerName == Providers.AUTO && email.text.contains('@'))
                 Providers.guess(email.text.toString())
             else null
         if (preset != null) {
@@ -179,12 +179,12 @@ class AccountEditActivity : BaseActivity() {
         }
         updateVisibility()
         if (announce) {
-            val auto = providerName == "Автоопределение"
+            val auto = providerName == Providers.AUTO
             val msg = when {
                 auto && Providers.detect(email.text.toString()) != null ->
                     "Настройки определены по адресу почты"
                 auto -> "Почтовый сервис не определился, заполните настройки серверов ниже"
-                providerName == "Другой (ввести вручную)" -> "Введите настройки серверов ниже"
+                providerName == Providers.MANUAL -> "Введите настройки серверов ниже"
                 else -> "Настройки $providerName подставлены ниже, их можно изменить"
             }
             say(msg)
@@ -193,11 +193,11 @@ class AccountEditActivity : BaseActivity() {
 
     private fun collect(target: Account): Account {
         // Если блок серверов скрыт при автоопределении, подставляем настройки перед чтением полей
-        if (providerName == "Автоопределение" && servers.visibility == View.GONE) applyProvider(false)
+        if (providerName == Providers.AUTO && servers.visibility == View.GONE) applyProvider(false)
         target.email = email.text.toString().trim()
         target.password = password.text.toString()
-        target.provider = if (providerName == "Автоопределение")
-            Providers.detect(target.email)?.name ?: "Другой (ввести вручную)"
+        target.provider = if (providerName == Providers.AUTO)
+            Providers.detect(target.email)?.name ?: Providers.MANUAL
         else providerName
         target.imapHost = imapHost.text.toString().trim()
         // An empty or non-numeric port becomes 993, so a port is always stored.

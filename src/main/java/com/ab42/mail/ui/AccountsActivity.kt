@@ -45,7 +45,7 @@ class AccountsActivity : ListScreen() {
         // The index can be out of range if the list changed, so getOrNull turns that into a no-op.
         val a = AccountStore.accounts.getOrNull(index) ?: return
         actions(a.title, listOf("Настроить" to {
-            startActivity(Intent(this, AccountEditActivity::class.java).putExtra("id", a.id))
+            startActivity(Intent(this, AccountEditActivity::class.java).putExtra(AccountEditActivity.EXTRA_ID, a.id))
         }, (if (a.enabled) "Не проверять этот ящик" else "Проверять этот ящик") to {
             a.enabled = !a.enabled
             AccountStore.save()

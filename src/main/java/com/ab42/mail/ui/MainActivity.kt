@@ -971,10 +971,10 @@ class MainActivity : BaseActivity() {
         }
         startActivity(
             Intent(this, MessageActivity::class.java)
-                .putExtra("account", acc.id)
-                .putExtra("folder", f.fullName)
-                .putExtra("uid", m.uid)
-                .putExtra("order", order.toLongArray())
+                .putExtra(MessageActivity.EXTRA_ACCOUNT, acc.id)
+                .putExtra(MessageActivity.EXTRA_FOLDER, f.fullName)
+                .putExtra(MessageActivity.EXTRA_UID, m.uid)
+                .putExtra(MessageActivity.EXTRA_ORDER, order.toLongArray())
         )
     }
 
@@ -1340,14 +1340,14 @@ class MainActivity : BaseActivity() {
         if (entry == "smart") {
             actions.add("Открыть умную папку" to { enterSmart() })
             actions.add("Настройки умной папки" to {
-                startActivity(Intent(this, SettingsActivity::class.java).putExtra("page", "smart"))
+                startActivity(Intent(this, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_PAGE, "smart"))
             })
         } else {
             // For an id with no matching account, no actions dialog is shown.
             val acc = AccountStore.find(entry) ?: return
             actions.add("Открыть" to { selectAccount(acc) })
             actions.add("Написать письмо с этого ящика" to { startActivity(Intent(this, ComposeActivity::class.java).putExtra("account", acc.id)) })
-            actions.add("Настроить ящик" to { startActivity(Intent(this, AccountEditActivity::class.java).putExtra("id", acc.id)) })
+            actions.add("Настроить ящик" to { startActivity(Intent(this, AccountEditActivity::class.java).putExtra(AccountEditActivity.EXTRA_ID, acc.id)) })
             actions.add((if (acc.enabled) "Не проверять этот ящик" else "Проверять этот ящик") to {
                 // The toggle is saved before PushService.apply runs, so the service is applied
                 // with the new flag.
@@ -1509,9 +1509,9 @@ class MainActivity : BaseActivity() {
             Intent(
                 this,
                 MessageActivity::class.java
-            ).putExtra("account", r.acc.id).putExtra("folder", r.folder.fullName)
-                .putExtra("uid", r.m.uid)
-                .putExtra("smart", smartItems.map { it.key }.toTypedArray())
+            ).putExtra(MessageActivity.EXTRA_ACCOUNT, r.acc.id).putExtra(MessageActivity.EXTRA_FOLDER, r.folder.fullName)
+                .putExtra(MessageActivity.EXTRA_UID, r.m.uid)
+                .putExtra(MessageActivity.EXTRA_SMART, smartItems.map { it.key }.toTypedArray())
         )
     }
 
@@ -1776,7 +1776,7 @@ class MainActivity : BaseActivity() {
             })
             add("Настройки умной папки" to {
                 // The "page" extra with value "smart" selects the settings section that is opened.
-                startActivity(Intent(this@MainActivity, SettingsActivity::class.java).putExtra("page", "smart"))
+                startActivity(Intent(this@MainActivity, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_PAGE, "smart"))
             })
             add("Скрыть умную папку" to {
                 // The folder is disabled before leaveSmart runs, so the screen moves away from a
@@ -1794,22 +1794,22 @@ class MainActivity : BaseActivity() {
         actions("Импорт адресной книги", listOf(
             "Из файла vCard, CSV или LDIF (Outlook, Thunderbird, The Bat!, Gmail, Яндекс, Mail.ru и другие)" to {
                 // Any MIME type is allowed because vCard, CSV and LDIF files carry varied types.
-                // The picked document returns through onActivityResult with request code 50.
+                // The picked document returns through onActivityResult with request code REQ_IMPORT.
                 val i = Intent(Intent.ACTION_OPEN_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
                 // The catch shows a toast when no app can handle the open-document request.
-                try { startActivityForResult(i, 50) } catch (e: Exception) {
+                try { startActivityForResult(i, REQ_IMPORT) } catch (e: Exception) {
                     toast("Не удалось открыть выбор файла")
                 }
             },
             "Из контактов телефона" to {
                 // With permission already granted, contacts are read at once. Otherwise the answer
-                // arrives in onRequestPermissionsResult with request code 60.
+                // arrives in onRequestPermissionsResult with request code REQ_CONTACTS.
                 if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) ==
                     android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     importPhoneContacts()
                 } else
-                    requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS), 60)
+                    requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS), REQ_CONTACTS)
             }
         ))
     }
@@ -1862,13 +1862,13 @@ class MainActivity : BaseActivity() {
             info("Экспорт адресной книги", "Адресная книга пуста.")
             return
         }
-        // Each option starts its own document request. The code it passes (51 or 52) is the only
+        // Each option starts its own document request. The code it passes (REQ_EXPORT_VCF or REQ_EXPORT_CSV) is the only
         // thing onActivityResult uses later to pick the export format.
         actions("Экспорт адресной книги", listOf(
             "vCard — для Outlook, Thunderbird, Gmail, телефона (.vcf)"
-                to { exportAddressesCreate(this, "text/x-vcard", "Адресная книга.vcf", 51) },
+                to { exportAddressesCreate(this, "text/x-vcard", "Адресная книга.vcf", REQ_EXPORT_VCF) },
             "CSV — для таблиц и других программ (.csv)"
-                to { exportAddressesCreate(this, "text/csv", "Адресная книга.csv", 52) }
+                to { exportAddressesCreate(this, "text/csv", "Адресная книга.csv", REQ_EXPORT_CSV) }
         ))
     }
 
@@ -1910,9 +1910,8 @@ class MainActivity : BaseActivity() {
         // A cancelled picker or a missing URI ends the handling here, so the file branches below
         // never see a null URI.
         if (resultCode != Activity.RESULT_OK || uri == null) return
-        // 50 — импорт из файла, 51 — экспорт vCard, 52 — экспорт CSV.
         when (requestCode) {
-            50 -> bg({
+            REQ_IMPORT -> bg({
                 // The whole file is read into memory. A null stream becomes an empty array, and
                 // AddressImport.read still receives it.
                 val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
@@ -1921,10 +1920,10 @@ class MainActivity : BaseActivity() {
             }, { found: List<Pair<String, String>> -> confirmImport(found) }, {
                 showError("Не удалось прочитать адресную книгу: ${it.message}")
             })
-            51, 52 -> bg({
-                // The request code decides the format, so 51 gives vCard and 52 gives CSV. The
+            REQ_EXPORT_VCF, REQ_EXPORT_CSV -> bg({
+                // The request code decides the format, so REQ_EXPORT_VCF gives vCard and REQ_EXPORT_CSV gives CSV. The
                 // text is always written as UTF-8.
-                val text = if (requestCode == 51) AddressImport.exportVCard()
+                val text = if (requestCode == REQ_EXPORT_VCF) AddressImport.exportVCard()
                     else AddressImport.exportCsv()
                 contentResolver.openOutputStream(uri)?.use {
                     it.write(text.toByteArray(Charsets.UTF_8))
@@ -1940,7 +1939,7 @@ class MainActivity : BaseActivity() {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode != 60) return
+        if (requestCode != REQ_CONTACTS) return
         // firstOrNull treats an empty grantResults array, as when the request was interrupted, the
         // same as a denial.
         if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
@@ -1977,8 +1976,8 @@ class MainActivity : BaseActivity() {
                 if (acc != null) {
                     startActivity(
                         Intent(this, SearchActivity::class.java)
-                            .putExtra("account", acc.id)
-                            .putExtra("folder", folder?.fullName ?: "INBOX")
+                            .putExtra(SearchActivity.EXTRA_ACCOUNT, acc.id)
+                            .putExtra(SearchActivity.EXTRA_FOLDER, folder?.fullName ?: "INBOX")
                     )
                 }
             },

@@ -57,7 +57,7 @@ class RssActivity : BaseActivity() {
         // The settings button appears only on the top-level list, where no extra selected another
         // mode.
         val more = if (feed == null && !trash && group == null) button("Дополнительно", hint = "Дополнительно: настройки RSS-лент") {
-            startActivity(Intent(this, SettingsActivity::class.java).putExtra("page", "rss"))
+            startActivity(Intent(this, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_PAGE, "rss"))
         } else null
         // The title follows the same precedence as render: trash, then feed, then group.
         topBar(root, when {
@@ -190,7 +190,7 @@ class RssActivity : BaseActivity() {
 
     private fun openItem(f: RssFeed, i: RssItem, inTrash: Boolean) {
         startActivity(Intent(this, RssItemActivity::class.java)
-            .putExtra(EXTRA_FEED, f.id).putExtra("item", i.id).putExtra(EXTRA_TRASH, inTrash))
+            .putExtra(EXTRA_FEED, f.id).putExtra(RssItemActivity.EXTRA_ITEM, i.id).putExtra(EXTRA_TRASH, inTrash))
     }
 
     private fun longClick(p: Int) {
@@ -305,7 +305,7 @@ class RssActivity : BaseActivity() {
         // sound, and then come the built-in file names. Labels drop the extension, so "ding.ogg"
         // shows as "ding".
         val choices = listOf("Общий звук новой записи", "Без звука") + files.map { it.substringBeforeLast('.') }
-        val values = listOf("", "-") + files
+        val values = listOf("", Sounds.NONE) + files
         // indexOf gives -1 when the stored sound is not in values.
         choose("Звук ленты " + f.name, choices, values.indexOf(f.sound),
             { i -> with(values[i]) { Sounds.playValue(if (isEmpty()) Sounds.value(SoundEvent.RSS) else this, true) } }) { i ->
@@ -407,7 +407,7 @@ class RssActivity : BaseActivity() {
     companion object {
         /**
          * These keys are shared with RssItemActivity through openItem, which also passes the item
-         * id under "item".
+         * id under RssItemActivity.EXTRA_ITEM.
          */
         const val EXTRA_FEED = "feed"
         const val EXTRA_TRASH = "trash"

@@ -75,10 +75,10 @@ class SearchActivity : BaseActivity() {
         lv.setOnItemClickListener { _, _, position, _ ->
             val m = results.getOrNull(position) ?: return@setOnItemClickListener
             startActivity(Intent(this, MessageActivity::class.java)
-                .putExtra("account", acc.id)
-                .putExtra("folder", resultFolder.fullName)
-                .putExtra("uid", m.uid)
-                .putExtra("order", results.map { it.uid }.toLongArray()))
+                .putExtra(MessageActivity.EXTRA_ACCOUNT, acc.id)
+                .putExtra(MessageActivity.EXTRA_FOLDER, resultFolder.fullName)
+                .putExtra(MessageActivity.EXTRA_UID, m.uid)
+                .putExtra(MessageActivity.EXTRA_ORDER, results.map { it.uid }.toLongArray()))
         }
         root.addView(lv, LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))

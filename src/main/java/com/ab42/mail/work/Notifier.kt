@@ -61,8 +61,8 @@ object Notifier {
             val title = if (msgs.size == 1) "Новое письмо от ${last.sender}"
                         else "Новых писем: ${msgs.size}, ${acc.title}"
             val open = Intent(ctx, MainActivity::class.java).apply {
-                putExtra("account", acc.id)
-                putExtra("folder", "INBOX")
+                putExtra(MainActivity.EXTRA_ACCOUNT, acc.id)
+                putExtra(MainActivity.EXTRA_FOLDER, "INBOX")
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             // The request code and the notification id are both the account id's hash, so each
@@ -133,7 +133,7 @@ object Notifier {
             for (feed in found.keys) {
                 // A feed sound of "-" means silence, and an empty value falls back to the global
                 // RSS sound.
-                if (feed.sound == "-") continue
+                if (feed.sound == Sounds.NONE) continue
                 Sounds.playValue(feed.sound.ifEmpty { Sounds.value(SoundEvent.RSS) })
             }
             if (Prefs.voiceNotify) speak(ctx, "Новых записей в эр эс эс лентах: $total. $text")
