@@ -152,7 +152,7 @@ abstract class AppCase {
     /** The rows of [a]'s main list, as shown. */
     protected fun rows(a: Activity): List<String> {
         val list = views(a.window.decorView).filterIsInstance<ListView>().first()
-        return List(list.adapter.count) { (list.adapter.getItem(it) as Row).speech }
+        return List(list.adapter.count) { (list.adapter.getItem(it) as Row).text }
     }
 
     /** Taps (or holds) the row of [a]'s main list that starts with [label]. */

@@ -240,8 +240,8 @@ object AddressImport {
             if (name.isEmpty()) name = listOf(csvCell(r, first), csvCell(r, middle), csvCell(r, last))
                 .filter { it.isNotEmpty() }.joinToString(" ")
             if (name.isEmpty()) name = csvCell(r, nick)
-            val cell = if (emailCols.isNotEmpty()) emailCols.map { csvCell(r, it) } else r
-            for (c in cell) for (m in emailRx.findAll(c)) out.add(name to m.value)
+            val cells = if (emailCols.isNotEmpty()) emailCols.map { csvCell(r, it) } else r
+            for (c in cells) for (m in emailRx.findAll(c)) out.add(name to m.value)
         }
         return out
     }

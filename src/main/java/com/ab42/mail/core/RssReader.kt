@@ -39,8 +39,8 @@ object RssReader {
             attr(it, "rel")?.contains("alternate", true) == true &&
                 attr(it, "type")?.let { t -> Regex("(?i)application/(rss|atom)\\+xml").matches(t) } == true
         }?.let { attr(it, "href") } ?: throw IllegalArgumentException(NO_FEED)
-        val (fu, fb) = fetch(URL(URL(u), href.replace("&amp;", "&")).toString())
-        return parse(fu, fb) ?: throw IllegalArgumentException(NO_FEED)
+        val (feedUrl, feedBody) = fetch(URL(URL(u), href.replace("&amp;", "&")).toString())
+        return parse(feedUrl, feedBody) ?: throw IllegalArgumentException(NO_FEED)
     }
 
     /**

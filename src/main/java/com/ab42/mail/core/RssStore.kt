@@ -67,7 +67,7 @@ object RssStore {
         var n = 0
         // Iterates a copy, so list may be feed.items itself. Only items actually removed from
         // items are trashed and counted.
-        for (it in list.toList()) if (feed.items.remove(it)) { feed.trash.add(it); n++ }
+        for (item in list.toList()) if (feed.items.remove(item)) { feed.trash.add(item); n++ }
         return n
     }
 
@@ -90,7 +90,7 @@ object RssStore {
         var n = 0
         for (f in feeds) {
             // deletedIds stays free of duplicates, matching deleteForever.
-            for (it in f.trash) if (!f.deletedIds.contains(it.id)) f.deletedIds.add(it.id)
+            for (item in f.trash) if (!f.deletedIds.contains(item.id)) f.deletedIds.add(item.id)
             // Count before clear, or it would always add zero.
             n += f.trash.size
             f.trash.clear()

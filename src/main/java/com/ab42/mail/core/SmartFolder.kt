@@ -88,7 +88,7 @@ object SmartFolder {
         set(v) = sp.edit().putBoolean("smart_active", v).apply()
 
     // Непустые значения из строки настроек, разделённые запятой
-    private fun set(key: String): MutableSet<String> {
+    private fun readSet(key: String): MutableSet<String> {
         val s = sp.getString(key, null) ?: ""
         // Blank entries are dropped and duplicates collapse.
         return s.split(',').filter { it.isNotBlank() }.toMutableSet()
@@ -96,12 +96,12 @@ object SmartFolder {
 
     // По умолчанию — только «Входящие»
     var kindSet: Set<String>
-        get() = if (sp.contains("smart_kinds")) set("smart_kinds") else setOf("INBOX")
+        get() = if (sp.contains("smart_kinds")) readSet("smart_kinds") else setOf("INBOX")
         set(v) = sp.edit().putString("smart_kinds", v.joinToString(",")).apply()
 
     // Исключённые аккаунты по id
     var excluded: Set<String>
-        get() = set("smart_excluded")
+        get() = readSet("smart_excluded")
         set(v) = sp.edit().putString("smart_excluded", v.joinToString(",")).apply()
 
     // Попадает ли эта папка в умную папку

@@ -254,10 +254,10 @@ object Transfer {
                     val url = j.optString("url")
                     if (url.isBlank()) continue
                     // Feeds match by URL, ignoring case.
-                    val exists = RssStore.feeds.firstOrNull { it.url.equals(url, true) }
-                    if (exists != null) {
+                    val existing = RssStore.feeds.firstOrNull { it.url.equals(url, true) }
+                    if (existing != null) {
                         // Уже есть такая лента — обновляется только её группа.
-                        if (j.has("group")) exists.group = j.optString("group")
+                        if (j.has("group")) existing.group = j.optString("group")
                         continue
                     }
                     RssStore.feeds += RssFeed(

@@ -111,16 +111,16 @@ object Updater {
         val current = currentText(ctx).split('.').mapNotNull { it.trim().toIntOrNull() }
         var best: Pair<List<Int>, JSONObject>? = null
         for (i in 0 until items.length()) {
-            val it = items.getJSONObject(i)
-            if (it.optString("type") != "file") continue
-            val name = it.optString("name")
+            val item = items.getJSONObject(i)
+            if (item.optString("type") != "file") continue
+            val name = item.optString("name")
             val v = parse(name, "apk") ?: continue
-            if (compare(v, current) > 0 && (best == null || compare(v, best!!.first) > 0)) best = v to it
+            if (compare(v, current) > 0 && (best == null || compare(v, best!!.first) > 0)) best = v to item
         }
         lastCheck = System.currentTimeMillis()
-        val (v, it) = best ?: return null
-        val apkName = it.optString("name")
-        val href = it.optString("file").ifEmpty { downloadUrl(apkName) }
+        val (v, item) = best ?: return null
+        val apkName = item.optString("name")
+        val href = item.optString("file").ifEmpty { downloadUrl(apkName) }
 
         // заметки из .txt с той же версией
         var notes = ""

@@ -428,7 +428,7 @@ object MailClient {
      */
     private fun map(folder: IMAPFolder, m: Message): MessageInfo {
         val im = m as IMAPMessage
-        val from0 = runCatching { im.from }.getOrNull()?.firstOrNull() as? InternetAddress
+        val sender = runCatching { im.from }.getOrNull()?.firstOrNull() as? InternetAddress
         val to = runCatching { im.getRecipients(Message.RecipientType.TO) }.getOrNull()
         val flags = im.flags
         val contentType = runCatching { im.contentType }.getOrNull() ?: ""
@@ -439,8 +439,8 @@ object MailClient {
             uid = folder.getUID(m),
             messageId = runCatching { im.messageID }.getOrDefault("") ?: "",
             inReplyTo = runCatching { im.inReplyTo }.getOrNull() ?: "",
-            fromName = from0?.personal.orEmpty(),
-            fromAddress = from0?.address.orEmpty(),
+            fromName = sender?.personal.orEmpty(),
+            fromAddress = sender?.address.orEmpty(),
             to = to?.joinToString(", ") { (it as? InternetAddress)?.let { a -> a.personal ?: a.address } ?: it.toString() }.orEmpty(),
             subject = runCatching { im.subject }.getOrDefault("") ?: "",
             date = (im.sentDate ?: im.receivedDate ?: Date()).time,
@@ -660,11 +660,11 @@ object MailClient {
                 val parts = Parts()
                 walk(m, parts)
 
-                val from0 = m.from?.firstOrNull() as? InternetAddress
+                val sender = m.from?.firstOrNull() as? InternetAddress
                 val content = MessageContent(
                     uid = uid,
                     from = m.from?.joinToString(", ") { toUnicode(it) }.orEmpty(),
-                    fromAddress = from0?.address.orEmpty(),
+                    fromAddress = sender?.address.orEmpty(),
                     replyTo = m.replyTo?.joinToString(", ") { toUnicode(it) }.orEmpty(),
                     to = m.getRecipients(Message.RecipientType.TO)?.joinToString(", ") { toUnicode(it) }.orEmpty(),
                     cc = m.getRecipients(Message.RecipientType.CC)?.joinToString(", ") { toUnicode(it) }.orEmpty(),

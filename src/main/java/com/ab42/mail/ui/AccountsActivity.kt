@@ -25,7 +25,7 @@ class AccountsActivity : ListScreen() {
         } else list.map {
             val state = if (it.enabled) "" else ", проверка выключена"
             Row(
-                speech = "${it.title}$state",
+                text = "${it.title}$state",
                 detail = "${it.title}$state. Удерживайте, чтобы настроить или удалить",
                 color = Colors.account
             )

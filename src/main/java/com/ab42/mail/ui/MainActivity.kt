@@ -464,16 +464,16 @@ class MainActivity : BaseActivity() {
         if (Prefs.threadsEnabled && folder?.kind != FolderKind.DRAFTS) {
             val groups = LinkedHashMap<String, MutableList<MessageInfo>>()
             for (m in ms) groups.getOrPut(threadKey(m)) { mutableListOf() }.add(m)
-            for ((key, ms2) in groups) {
+            for ((key, group) in groups) {
                 // A group with one message stays a plain row, so an expanded key never applies to
                 // it.
-                if (ms2.size == 1) out.add(Item.Msg(ms2[0], false))
+                if (group.size == 1) out.add(Item.Msg(group[0], false))
                 else {
                     val open = expandedThreads.contains(key)
-                    out.add(Item.Thread(key, ms2, open))
+                    out.add(Item.Thread(key, group, open))
                     // An expanded thread is followed by its messages, marked as in-thread, which
                     // rowOf indents.
-                    if (open) ms2.forEach { out.add(Item.Msg(it, true)) }
+                    if (open) group.forEach { out.add(Item.Msg(it, true)) }
                 }
             }
         } else ms.forEach { out.add(Item.Msg(it, false)) }
@@ -610,8 +610,8 @@ class MainActivity : BaseActivity() {
         accountButton.contentDescription = "$accLine. Нажмите, чтобы выбрать другую почту"
         folderButton.text = folder?.let(::folderText) ?: "Папка не выбрана"
         val folderLine = folder?.let(::folderText) ?: "Папка не выбрана"
-        val arrow = if (foldersOpen) "развёрнуто" else "свёрнуто"
-        folderButton.contentDescription = "$folderLine, $arrow"
+        val openState = if (foldersOpen) "развёрнуто" else "свёрнуто"
+        folderButton.contentDescription = "$folderLine, $openState"
         dropdownState(folderButton, foldersOpen)
         // The selection bar stays hidden while the folder list is open, even in select mode.
         selectionBar.visibility = if (selectMode && !foldersOpen) View.VISIBLE else View.GONE
@@ -772,16 +772,15 @@ class MainActivity : BaseActivity() {
     }
 
     private fun click(pos: Int) {
-        when (val it = items.getOrNull(pos) ?: return) {
+        when (val item = items.getOrNull(pos) ?: return) {
             is Item.Folder -> {
-                val src = movingFolder
                 // While a folder move is pending, tapping a folder swaps it with the one being
                 // moved instead of opening it.
-                if (src != null) swapFolder(it.f) else selectFolder(it.f)
+                if (movingFolder != null) swapFolder(item.f) else selectFolder(item.f)
             }
-            is Item.Thread -> if (selectMode) toggleSelection(it.msgs) else toggleThread(it.key)
-            is Item.Msg -> if (selectMode) toggleSelection(listOf(it.m)) else openMessage(it.m)
-            is Item.SmartMsg -> if (selectMode) toggleSmartSelection(listOf(it.r)) else openSmart(it.r)
+            is Item.Thread -> if (selectMode) toggleSelection(item.msgs) else toggleThread(item.key)
+            is Item.Msg -> if (selectMode) toggleSelection(listOf(item.m)) else openMessage(item.m)
+            is Item.SmartMsg -> if (selectMode) toggleSmartSelection(listOf(item.r)) else openSmart(item.r)
             Item.More -> loadMore()
             Item.AddFolder -> addFolder()
         }
@@ -869,11 +868,11 @@ class MainActivity : BaseActivity() {
 
     private fun longClick(pos: Int) {
         // The "More" and "AddFolder" rows have no long-press action.
-        when (val it = items.getOrNull(pos) ?: return) {
-            is Item.Folder -> folderActions(it.f)
-            is Item.Msg -> messageActions(it.m)
-            is Item.Thread -> threadActions(it)
-            is Item.SmartMsg -> messageActionsFor(it.r.m, it.r.acc, it.r.folder, it.r)
+        when (val item = items.getOrNull(pos) ?: return) {
+            is Item.Folder -> folderActions(item.f)
+            is Item.Msg -> messageActions(item.m)
+            is Item.Thread -> threadActions(item)
+            is Item.SmartMsg -> messageActionsFor(item.r.m, item.r.acc, item.r.folder, item.r)
             else -> {}
         }
     }
@@ -995,13 +994,12 @@ class MainActivity : BaseActivity() {
                 messages = MailCache.messages(acc.id, f.fullName).toMutableList(); render()
             }
         }
-        // These are menu entries as label and action pairs. This local list hides the items field
-        // inside this method.
-        val items = mutableListOf<Pair<String, () -> Unit>>()
+        // Menu entries as label and action pairs.
+        val menuItems = mutableListOf<Pair<String, () -> Unit>>()
         // The label and action depend on select mode. For a smart ref, membership is checked by
         // key in smartSelected, otherwise by UID in selected. Outside select mode the entry starts
         // a new selection; inside it, the entry toggles this message.
-        items.add(
+        menuItems.add(
             (if (selectMode && (if (r != null) r.key in smartSelected else m.uid in selected)) "Снять выделение с письма" else "Выделить") to {
                 if (r != null) {
                     if (selectMode) toggleSmartSelection(listOf(r)) else startSmartSelection(listOf(r))
@@ -1010,43 +1008,43 @@ class MainActivity : BaseActivity() {
                 }
             }
         )
-        items.add(
+        menuItems.add(
             "Выделить все на текущей странице" to {
                 if (r != null) selectAllSmart() else selectAllOnPage()
             }
         )
-        items.add("Открыть" to { if (r != null) openSmart(r) else openMessage(m) })
-        items.add("Ответить" to { MessageOps.reply(this, acc, f.fullName, m, false) })
-        items.add("Ответить с цитатой всего сообщения" to {
+        menuItems.add("Открыть" to { if (r != null) openSmart(r) else openMessage(m) })
+        menuItems.add("Ответить" to { MessageOps.reply(this, acc, f.fullName, m, false) })
+        menuItems.add("Ответить с цитатой всего сообщения" to {
             MessageOps.reply(this, acc, f.fullName, m, false, 1)
         })
-        items.add("Ответить с цитатой части сообщения" to {
+        menuItems.add("Ответить с цитатой части сообщения" to {
             MessageOps.reply(this, acc, f.fullName, m, false, 2)
         })
-        items.add("Ответить всем" to { MessageOps.reply(this, acc, f.fullName, m, true) })
-        items.add("Переслать" to { MessageOps.forward(this, acc, f.fullName, m) })
-        items.add(
+        menuItems.add("Ответить всем" to { MessageOps.reply(this, acc, f.fullName, m, true) })
+        menuItems.add("Переслать" to { MessageOps.forward(this, acc, f.fullName, m) })
+        menuItems.add(
             (if (m.seen) "Отметить непрочитанным" else "Отметить прочитанным") to {
                 // The new value is the opposite of m.seen as it was when the menu was built. For
                 // example, if seen is true, SEEN is set to false.
                 MessageOps.setFlag(this, acc, f.fullName, listOf(m), Flags.Flag.SEEN, !m.seen, after)
             }
         )
-        items.add(
+        menuItems.add(
             (if (m.flagged) "Снять пометку" else "Пометить") to {
                 MessageOps.setFlag(this, acc, f.fullName, listOf(m), Flags.Flag.FLAGGED, !m.flagged, after)
             }
         )
-        items.add("Переместить в папку" to { MessageOps.move(this, acc, f, listOf(m), after) })
+        menuItems.add("Переместить в папку" to { MessageOps.move(this, acc, f, listOf(m), after) })
         // The call is the same in both cases. Only the label changes, depending on whether the
         // current folder is the junk folder.
-        items.add(
+        menuItems.add(
             (if (f.kind === FolderKind.JUNK) "Не спам" else "В спам") to {
                 MessageOps.spam(this, acc, f, listOf(m), after)
             }
         )
-        items.add("Удалить" to { MessageOps.delete(this, acc, f, listOf(m), after) })
-        items.add("Добавить отправителя в адресную книгу" to {
+        menuItems.add("Удалить" to { MessageOps.delete(this, acc, f, listOf(m), after) })
+        menuItems.add("Добавить отправителя в адресную книгу" to {
             MessageOps.addToBook(
                 this, m,
                 MailCache.content(acc.id, f.fullName, m.uid)
@@ -1054,18 +1052,18 @@ class MainActivity : BaseActivity() {
         })
         // The remove entry appears only when the sender's address is already in the address book.
         if (AddressBook.contains(m.fromAddress)) {
-            items.add("Удалить отправителя из адресной книги" to { MessageOps.removeFromBook(this, m) })
+            menuItems.add("Удалить отправителя из адресной книги" to { MessageOps.removeFromBook(this, m) })
         }
         // This entry is added only when a sender-folder rule exists for this account and sender.
         // Its label shows the rule's folder name.
         SenderFolders.find(acc.id, m.fromAddress)?.let { rule ->
-            items.add("Не перемещать письма отправителя в папку ${rule.folderName}" to {
+            menuItems.add("Не перемещать письма отправителя в папку ${rule.folderName}" to {
                 SenderFolders.forget(acc.id, m.fromAddress)
                 say("Папка для отправителя забыта")
             })
         }
         // Shows the menu with the message subject as its title.
-        actions(m.subjectText, items)
+        actions(m.subjectText, menuItems)
     }
 
     /*
@@ -1280,11 +1278,11 @@ class MainActivity : BaseActivity() {
 
     // Account ids in their stored order, with the "smart" key inserted at the smart folder's position.
     private fun mailEntries(): MutableList<String> {
-        val items = AccountStore.accounts.map { it.id }.toMutableList()
+        val entries = AccountStore.accounts.map { it.id }.toMutableList()
         // For accounts [a, b, c] and index 1 this gives [a, smart, b, c]; with no accounts the
         // smart key is left out.
-        if (SmartFolder.enabled && items.isNotEmpty()) items.add(SmartFolder.index, "smart")
-        return items
+        if (SmartFolder.enabled && entries.isNotEmpty()) entries.add(SmartFolder.index, "smart")
+        return entries
     }
 
     private fun entryTitle(entry: String): String {

@@ -75,18 +75,18 @@ class MessageActivity : BaseActivity() {
         val more = button("Ещё", 10551298, "Ещё действия с письмом", onClick = { moreActions() })
         titleView = topBar(root, "Письмо", button("Назад", onClick = { finish() }), more)
 
-        val content = vertical()
+        val box = vertical()
         header = text("", Colors.text).apply { isFocusable = true }
-        content.addView(header)
+        box.addView(header)
         attachBox = vertical().apply { setPadding(0, 0, 0, 0) }
-        content.addView(attachBox)
-        content.addView(text("Текст письма", heading = true))
+        box.addView(attachBox)
+        box.addView(text("Текст письма", heading = true))
         body = text("Загрузка…")
         body.setTextIsSelectable(true)
         body.setLinksClickable(true)
         body.movementMethod = LinkMovementMethod.getInstance()
-        content.addView(body)
-        root.addView(scroll(content), LinearLayout.LayoutParams(-1, 0, 1f))
+        box.addView(body)
+        root.addView(scroll(box), LinearLayout.LayoutParams(-1, 0, 1f))
 
         root.addView(buttonGrid(listOf(
             button("Ответить", compact = true) {
@@ -350,15 +350,15 @@ class MessageActivity : BaseActivity() {
         // folder part.
         var i = keys.indexOf(SmartFolder.key(acc.id, folder.fullName, uid)) + dir
         while (i in keys.indices) {
-            val parts = keys[i]
+            val key = keys[i]
             // ключ вида «аккаунт|папка|uid»
-            val first = parts.indexOf('|')
-            val last = parts.lastIndexOf('|')
+            val first = key.indexOf('|')
+            val last = key.lastIndexOf('|')
             // A key with no '|', or with only one, gets no account, so it is skipped rather than
             // failing.
-            val a = if (first > 0 && last > first) AccountStore.find(parts.substring(0, first)) else null
-            val f = if (first > 0 && last > first) parts.substring(first + 1, last) else ""
-            val u = parts.substring(last + 1).toLongOrNull()
+            val a = if (first > 0 && last > first) AccountStore.find(key.substring(0, first)) else null
+            val f = if (first > 0 && last > first) key.substring(first + 1, last) else ""
+            val u = key.substring(last + 1).toLongOrNull()
             // Only messages still in that account's cached folder are opened; stale keys are
             // passed over in the direction of travel.
             if (a != null && u != null && MailCache.messages(a.id, f).any { it.uid == u }) {

@@ -30,7 +30,7 @@ class RowAdapter(private val context: Context, private var rows: List<Row>) : Ba
         val r = rows[position]
         val pad = (12 * context.resources.displayMetrics.density).toInt()
         return ((convertView as? TextView) ?: TextView(context)).apply {
-            text = r.speech
+            text = r.text
             contentDescription = r.detail
             setTextColor(r.color)
             textSize = Prefs.fontSize.toFloat()

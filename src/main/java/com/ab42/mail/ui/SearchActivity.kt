@@ -27,7 +27,7 @@ class SearchActivity : BaseActivity() {
         val folders = MailCache.folders(acc.id).ifEmpty { listOf(FolderInfo("INBOX", "Входящие")) }
         // indexOfFirst gives -1 when the folder extra is absent or unknown, so the first folder is
         // selected instead. The list is never empty, so index 0 is valid.
-        var folder = folders.indexOfFirst { it.fullName == intent.getStringExtra(EXTRA_FOLDER) }
+        var folderIndex = folders.indexOfFirst { it.fullName == intent.getStringExtra(EXTRA_FOLDER) }
             .coerceAtLeast(0)
 
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -35,13 +35,13 @@ class SearchActivity : BaseActivity() {
 
         val box = vertical()
         val query = field(box, "Что искать", "", hint = "отправитель или тема")
-        spinner(box, "Где искать", folders.map { it.title }, folder) { folder = it }
+        spinner(box, "Где искать", folders.map { it.title }, folderIndex) { folderIndex = it }
         val lv = list()
         val adapter = RowAdapter(this, emptyList())
         lv.adapter = adapter
 
         // Папка, в которой найдены текущие результаты
-        var resultFolder = folders[folder]
+        var resultFolder = folders[folderIndex]
 
         val search = button("Найти") {
             val q = query.text.toString().trim()
@@ -49,7 +49,7 @@ class SearchActivity : BaseActivity() {
             say("Поиск")
             // The folder is captured when the search starts. The spinner can change while the
             // search runs, and the callback must keep using the searched folder.
-            val f = folders[folder]
+            val f = folders[folderIndex]
             bg({ MailClient.search(acc, f.fullName, q) }) { list ->
                 results = list
                 // Updated together with results, so tapping a row opens it in the folder where it

@@ -44,15 +44,15 @@ class VoiceProvider : ContentProvider() {
         return try {
             // Missing extras become an empty Bundle, so every key takes its default: box -1
             // (default box), count 5 and uid 0.
-            val x = extras ?: Bundle()
+            val args = extras ?: Bundle()
             when (method) {
                 "accounts" -> accounts()
-                "inbox" -> inbox(account(x), x.getInt("count", 5).coerceIn(1, 50))
-                "message" -> message(account(x), x.getLong("uid"))
-                "delete" -> delete(account(x), x.getLong("uid"))
+                "inbox" -> inbox(account(args), args.getInt("count", 5).coerceIn(1, 50))
+                "message" -> message(account(args), args.getLong("uid"))
+                "delete" -> delete(account(args), args.getLong("uid"))
                 "contacts" -> contacts()
-                "send" -> send(account(x), x, draft = false)
-                "draft" -> send(account(x), x, draft = true)
+                "send" -> send(account(args), args, draft = false)
+                "draft" -> send(account(args), args, draft = true)
                 else -> fail("Неизвестный запрос")
             }
         } catch (e: NoAccount) {
@@ -83,14 +83,14 @@ class VoiceProvider : ContentProvider() {
      * Returns the zero-based box index together with its account. A missing or negative box means
      * the current account, or the first one if there is none.
      */
-    private fun account(x: Bundle): Pair<Int, Account> {
+    private fun account(args: Bundle): Pair<Int, Account> {
         val all = AccountStore.accounts
         if (all.isEmpty()) {
             throw NoAccount(
                 "В Почте ab42 нет почтовых ящиков. Добавьте ящик в приложении Почта ab42."
             )
         }
-        val box = x.getInt("box", -1)
+        val box = args.getInt("box", -1)
         if (box < 0) {
             val acc = AccountStore.current ?: all.first()
             return all.indexOf(acc) to acc
@@ -144,8 +144,8 @@ class VoiceProvider : ContentProvider() {
     }
 
     /** Последние входящие — короткой сводкой для голоса. */
-    private fun inbox(a: Pair<Int, Account>, count: Int): Bundle {
-        val (box, acc) = a
+    private fun inbox(target: Pair<Int, Account>, count: Int): Bundle {
+        val (box, acc) = target
         val folder = inboxFolder(acc)
         val page = MailClient.messages(acc, folder.fullName, count)
         val items = JSONArray()
@@ -177,8 +177,8 @@ class VoiceProvider : ContentProvider() {
     }
 
     /** Письмо из входящих целиком; отмечается прочитанным, если так велит настройка. */
-    private fun message(a: Pair<Int, Account>, uid: Long): Bundle {
-        val (box, acc) = a
+    private fun message(target: Pair<Int, Account>, uid: Long): Bundle {
+        val (box, acc) = target
         val folder = inboxFolder(acc)
         val c = MailClient.content(acc, folder.fullName, uid, Prefs.markReadOnOpen)
         // The cached list is marked read as well, so the app's list matches the server without
@@ -204,8 +204,8 @@ class VoiceProvider : ContentProvider() {
     }
 
     /** Удалить письмо — в корзину, если она есть, иначе насовсем. */
-    private fun delete(a: Pair<Int, Account>, uid: Long): Bundle {
-        val (box, acc) = a
+    private fun delete(target: Pair<Int, Account>, uid: Long): Bundle {
+        val (box, acc) = target
         // A failed folder refresh is only logged. The delete still goes ahead.
         try {
             MailClient.ensureFolders(acc)
@@ -237,8 +237,8 @@ class VoiceProvider : ContentProvider() {
 
     /** Письмо приходит готовым — Почта только отправляет (send) или
      *  сохраняет черновик (draft). */
-    private fun send(a: Pair<Int, Account>, x: Bundle, draft: Boolean): Bundle {
-        val (box, acc) = a
+    private fun send(target: Pair<Int, Account>, args: Bundle, draft: Boolean): Bundle {
+        val (box, acc) = target
         // Without a context the request fails before anything is built or sent.
         val ctx = context ?: return fail("Нет доступа к приложению")
         val signature = acc.signature.ifBlank { "" }.let {
@@ -246,14 +246,14 @@ class VoiceProvider : ContentProvider() {
         }
         // Подпись ящика, если она задана, добавляется в конец текста.
         val m = OutMessage(
-            to = x.getString("to") ?: "",
-            subject = x.getString("subject") ?: "",
-            text = (x.getString("text") ?: "") + signature,
-            inReplyTo = x.getString("inReplyTo") ?: "",
-            references = x.getString("references") ?: "",
+            to = args.getString("to") ?: "",
+            subject = args.getString("subject") ?: "",
+            text = (args.getString("text") ?: "") + signature,
+            inReplyTo = args.getString("inReplyTo") ?: "",
+            references = args.getString("references") ?: "",
         )
         // Each string is parsed as a Uri. Without the list the message has no attachments.
-        x.getStringArrayList("uris")?.forEach { m.attachments.add(Uri.parse(it)) }
+        args.getStringArrayList("uris")?.forEach { m.attachments.add(Uri.parse(it)) }
         // Черновику адрес получателя не обязателен.
         if (!draft && m.to.isBlank()) return fail("Не указан адрес получателя")
         if (draft) MailClient.saveDraft(ctx, acc, m) else MailClient.send(ctx, acc, m)
@@ -261,7 +261,7 @@ class VoiceProvider : ContentProvider() {
             // If sending throws, nothing below runs and call() returns fail.
             if (Prefs.collectAddresses) AddressBook.addFromList(m.to)
             // Письмо, на которое ответили, помечается отвеченным.
-            val replyUid = x.getLong("replyUid", 0)
+            val replyUid = args.getLong("replyUid", 0)
             // Marking needs both a reply header and a uid above 0. The default of 0 skips it.
             if (m.inReplyTo.isNotBlank() && replyUid > 0) {
                 try {
@@ -288,15 +288,18 @@ class VoiceProvider : ContentProvider() {
     /**
      * Data is exchanged only through call(). The table operations return null or 0.
      */
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, sa: Array<out String>?, o: String?): Cursor? = null
+    override fun query(
+        uri: Uri, projection: Array<out String>?, selection: String?,
+        args: Array<out String>?, sort: String?,
+    ): Cursor? = null
 
     override fun getType(uri: Uri): String? = null
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
 
-    override fun delete(uri: Uri, s: String?, sa: Array<out String>?): Int = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int = 0
 
-    override fun update(uri: Uri, values: ContentValues?, s: String?, sa: Array<out String>?): Int = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int = 0
 
     companion object {
         /** Пакет Системы ab42 — единственный, чьи вызовы принимаются. */
