@@ -28,7 +28,7 @@ object AddressImport {
     fun phoneContacts(ctx: Context): List<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
         val uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI
-        val proj = arrayOf("data1", "display_name")
+        val proj = arrayOf(ContactsContract.CommonDataKinds.Email.ADDRESS, ContactsContract.Contacts.DISPLAY_NAME)
         ctx.contentResolver.query(uri, proj, null, null, null)?.use { c ->
             while (c.moveToNext()) {
                 val addr = c.getString(0) ?: continue
@@ -44,10 +44,10 @@ object AddressImport {
         var added = 0; var exists = 0
         val seen = HashSet<String>()
         for ((name, email) in contacts) {
-            val e = email.trim().trim(*charArrayOf('"', '\'', '<', '>', ' '))
+            val e = email.trim().trim('"', '\'', '<', '>', ' ')
             if (!emailRx.matches(e) || !seen.add(e.lowercase())) continue
             if (AddressBook.contains(e)) exists++ else added++
-            AddressBook.add(name.trim().trim(*charArrayOf('"', '\'', '<', '>', ' ')), e, false)
+            AddressBook.add(name.trim().trim('"', '\'', '<', '>', ' '), e, false)
         }
         AddressBook.save()
         return added to exists
@@ -114,12 +114,11 @@ object AddressImport {
                 for (em in emails) out.add((if (n == em) "" else n) to em)
                 name = ""; nCompose = ""; emails = ArrayList(); continue
             }
-            var value = line.substring(colon + 1)
-            value = decodeValue(value, params)
+            val value = decodeValue(line.substring(colon + 1), params)
             when (prop) {
                 "FN" -> name = unescape(value).trim()
                 "N" -> {
-                    val p = value.split(*charArrayOf(';'))
+                    val p = value.split(';')
                     val parts = listOf(p.getOrNull(1), p.getOrNull(2), p.getOrNull(0))
                         .map { unescape(it ?: "").trim() }.filter { it.isNotEmpty() }
                     nCompose = parts.joinToString(" ")
@@ -144,7 +143,7 @@ object AddressImport {
     private fun decodeValue(value: String, params: List<String>): String {
         val qp = params.any { it.equals("QUOTED-PRINTABLE", true) || it.equals("ENCODING=QUOTED-PRINTABLE", true) }
         val b64 = params.any { it.equals("ENCODING=B", true) || it.equals("ENCODING=BASE64", true) || it.equals("BASE64", true) }
-        val charsetName = params.firstOrNull { it.startsWith("CHARSET=", true) }?.substring(8)?.trim(*charArrayOf('"', '\'', '<', '>', ' '))
+        val charsetName = params.firstOrNull { it.startsWith("CHARSET=", true) }?.substring(8)?.trim('"', '\'', '<', '>', ' ')
         val cs = try { if (charsetName != null) charset(charsetName) else Charsets.UTF_8 } catch (e: Exception) { Charsets.UTF_8 }
         return try {
             when {
@@ -176,7 +175,7 @@ object AddressImport {
     fun ldif(text: String): List<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
         val lines = ArrayList<String>()
-        for (ln in text.replace("\r\n", "\n").split(*charArrayOf('\n'))) {
+        for (ln in text.replace("\r\n", "\n").split('\n')) {
             if (ln.startsWith(" ") && lines.isNotEmpty()) lines[lines.size - 1] += ln.substring(1)
             else lines.add(ln)
         }
@@ -282,13 +281,13 @@ object AddressImport {
                 }
                 c == '"' -> quoted = true
                 c == sep -> { row.add(cell.toString()); cell.clear() }
-                c == '\n' -> { row.add(cell.toString().trimEnd(*charArrayOf('\r'))); cell.clear()
+                c == '\n' -> { row.add(cell.toString().trimEnd('\r')); cell.clear()
                     if (row.any { it.isNotEmpty() }) rows.add(row); row = ArrayList() }
                 else -> cell.append(c)
             }
             i++
         }
-        row.add(cell.toString().trimEnd(*charArrayOf('\r')))
+        row.add(cell.toString().trimEnd('\r'))
         if (row.any { it.isNotEmpty() }) rows.add(row)
         return rows
     }
@@ -300,7 +299,7 @@ object AddressImport {
         val sb = StringBuilder()
         for (c in AddressBook.contacts) {
             val name = c.name.trim()
-            val parts = name.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+            val parts = name.split(' ').filter { it.isNotEmpty() }
             val family = if (parts.size > 1) parts.last() else ""
             val given = if (parts.size > 1) parts.dropLast(1).joinToString(" ") else parts.firstOrNull() ?: ""
             sb.append("BEGIN:VCARD\r\nVERSION:3.0\r\n")

@@ -91,8 +91,8 @@ object Prefs {
         get() = i("nightTo", 420); set(v) = put("nightTo", v)
     val isNight: Boolean get() {
         if (!nightMode) return false
-        val c = java.util.Calendar.getInstance()
-        val now = c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE)
+        val c = Calendar.getInstance()
+        val now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
         // Minutes since midnight, 0..1439. With the defaults 1380 (23:00) and 420 (07:00) the
         // window wraps, so 00:30 (30) and 23:15 (1395) are night and 12:00 (720) is not. Equal
         // bounds give an empty window, so it is never night.

@@ -115,7 +115,7 @@ object Updater {
             if (item.optString("type") != "file") continue
             val name = item.optString("name")
             val v = parse(name, "apk") ?: continue
-            if (compare(v, current) > 0 && (best == null || compare(v, best!!.first) > 0)) best = v to item
+            if (compare(v, current) > 0 && (best == null || compare(v, best.first) > 0)) best = v to item
         }
         lastCheck = System.currentTimeMillis()
         val (v, item) = best ?: return null
@@ -140,8 +140,7 @@ object Updater {
 
     private fun downloadUrl(name: String): String {
         val path = enc("/" + name)
-        val json = JSONObject(text("$API/download?public_key=${enc(FOLDER_URL)}&path=$path"))
-        return json.getString("href")
+        return JSONObject(text("$API/download?public_key=${enc(FOLDER_URL)}&path=$path")).getString("href")
     }
 
     /** Скачивает APK во внутреннюю папку приложения и возвращает файл. Старые файлы удаляются. */

@@ -461,9 +461,7 @@ object MailClient {
     fun messages(acc: Account, folderName: String, count: Int, beforeUid: Long = 0): Page =
         withStore(acc) { store ->
             val folder = store.getFolder(folderName) as IMAPFolder
-            /**
-             * Opened read-only, so listing never changes any flags.
-             */
+            // Opened read-only, so listing never changes any flags.
             folder.open(javax.mail.Folder.READ_ONLY)
             try {
                 val total = folder.messageCount
@@ -516,7 +514,7 @@ object MailClient {
                 // from UID 101 upward.
                 if (lastUid < 0 || maxUid <= lastUid) return@withStore emptyList<MessageInfo>() to maxOf(maxUid, lastUid)
                 // An end of -1 means up to the last message; null entries are dropped.
-                val msgs = folder.getMessagesByUID(lastUid + 1, -1).filterNotNull().toTypedArray()
+                val msgs = folder.getMessagesByUID(lastUid + 1, UIDFolder.LASTUID).filterNotNull().toTypedArray()
                 folder.fetch(msgs, fetchProfile())
                 val list = msgs.map { map(folder, it) }
                     .filter { it.uid > lastUid }
@@ -587,9 +585,8 @@ object MailClient {
         // absent.
         val name = try { p.fileName } catch (_: Exception) { null }
         val disp = try { p.disposition } catch (_: Exception) { null }
-        return javax.mail.Part.ATTACHMENT.equals(disp, true) ||
-                (!name.isNullOrBlank() && !p.isMimeType("text/*")) ||
-                (!name.isNullOrBlank() && javax.mail.Part.ATTACHMENT.equals(disp, true))
+        return Part.ATTACHMENT.equals(disp, true) ||
+                (!name.isNullOrBlank() && !p.isMimeType("text/*"))
     }
 
     /** Обход дерева частей: собираем текст, HTML и непонятные вложения. */
@@ -632,7 +629,7 @@ object MailClient {
             is InputStream -> String(c.readBytes(), Charsets.UTF_8)
             else -> c.toString()
         }
-    } catch (e: Exception) {
+    } catch (_: Exception) {
         try { String(p.inputStream.readBytes(), Charsets.UTF_8) } catch (_: Exception) { "" }
     }
 
@@ -698,7 +695,7 @@ object MailClient {
                 // cache before the folder closes.
                 if (markSeen) m.setFlag(Flags.Flag.SEEN, true)
                 MailCache.saveContent(acc.id, folderName, content)
-                return@withStore content
+                content
             } finally {
                 try { folder.close(false) } catch (_: Exception) {}
             }
@@ -937,7 +934,7 @@ object MailClient {
                 // The file name is encoded as UTF-8 in base64 (RFC 2047 "B" encoding), so
                 // non-ASCII names survive transport.
                 part.fileName = MimeUtility.encodeText(name, "UTF-8", "B")
-                part.disposition = javax.mail.Part.ATTACHMENT
+                part.disposition = Part.ATTACHMENT
                 mp.addBodyPart(part)
             }
             msg.setContent(mp)

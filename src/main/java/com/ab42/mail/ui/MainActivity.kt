@@ -226,7 +226,7 @@ class MainActivity : BaseActivity() {
         // The POST_NOTIFICATIONS runtime permission only exists from API 33, so older versions
         // skip the request.
         if (Build.VERSION.SDK_INT >= 33)
-            if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)
+            if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
         // With no accounts, the screen offers to add one and skips the automatic update check.
         // Updater.schedule below runs in both cases.
@@ -672,7 +672,7 @@ class MainActivity : BaseActivity() {
                 loading = false
                 // A result for an account the user has since switched away from is dropped,
                 // although loading has already been reset.
-                if (this.account?.id != acc.id) return@bg  // успели переключить почту
+                if (account?.id != acc.id) return@bg  // успели переключить почту
                 // A fresh list keeps the same folder if its fullName still exists; otherwise it
                 // falls back to the inbox, then to the first folder, and leaves null on an empty
                 // list.
@@ -952,7 +952,7 @@ class MainActivity : BaseActivity() {
         val acc = account ?: return
         val f = folder ?: return
         // Messages in the drafts folder open in ComposeActivity with mode 4, not in the reader.
-        if (f.kind === FolderKind.DRAFTS) {
+        if (f.kind == FolderKind.DRAFTS) {
             startActivity(
                 Intent(this, ComposeActivity::class.java)
                     .putExtra("account", acc.id)
@@ -965,9 +965,7 @@ class MainActivity : BaseActivity() {
         // UIDs come only from visible Item.Msg rows, in display order, so messages inside
         // collapsed threads are left out. If there are no message rows, the list falls back to the
         // tapped UID alone.
-        val order = items.filterIsInstance<Item.Msg>().map { it.m.uid }.let {
-            it.ifEmpty { listOf(m.uid) }
-        }
+        val order = items.filterIsInstance<Item.Msg>().map { it.m.uid }.ifEmpty { listOf(m.uid) }
         startActivity(
             Intent(this, MessageActivity::class.java)
                 .putExtra(MessageActivity.EXTRA_ACCOUNT, acc.id)
@@ -1039,7 +1037,7 @@ class MainActivity : BaseActivity() {
         // The call is the same in both cases. Only the label changes, depending on whether the
         // current folder is the junk folder.
         menuItems.add(
-            (if (f.kind === FolderKind.JUNK) "Не спам" else "В спам") to {
+            (if (f.kind == FolderKind.JUNK) "Не спам" else "В спам") to {
                 MessageOps.spam(this, acc, f, listOf(m), after)
             }
         )
@@ -1804,7 +1802,7 @@ class MainActivity : BaseActivity() {
                 // With permission already granted, contacts are read at once. Otherwise the answer
                 // arrives in onRequestPermissionsResult with request code REQ_CONTACTS.
                 if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) ==
-                    android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    PackageManager.PERMISSION_GRANTED) {
                     importPhoneContacts()
                 } else
                     requestPermissions(arrayOf(android.Manifest.permission.READ_CONTACTS), REQ_CONTACTS)
@@ -1864,15 +1862,13 @@ class MainActivity : BaseActivity() {
         // thing onActivityResult uses later to pick the export format.
         actions("Экспорт адресной книги", listOf(
             "vCard — для Outlook, Thunderbird, Gmail, телефона (.vcf)"
-                to { exportAddressesCreate(this, "text/x-vcard", "Адресная книга.vcf", REQ_EXPORT_VCF) },
+                to { exportAddressesCreate("text/x-vcard", "Адресная книга.vcf", REQ_EXPORT_VCF) },
             "CSV — для таблиц и других программ (.csv)"
-                to { exportAddressesCreate(this, "text/csv", "Адресная книга.csv", REQ_EXPORT_CSV) }
+                to { exportAddressesCreate("text/csv", "Адресная книга.csv", REQ_EXPORT_CSV) }
         ))
     }
 
-    private fun exportAddressesCreate(
-        activity: MainActivity, mime: String, name: String, code: Int
-    ) {
+    private fun exportAddressesCreate(mime: String, name: String, code: Int) {
         // The suggested file name goes in EXTRA_TITLE, so the user can still rename it in the
         // picker.
         val intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -1880,11 +1876,11 @@ class MainActivity : BaseActivity() {
             .setType(mime)
             .putExtra(Intent.EXTRA_TITLE, name)
         try {
-            activity.startActivityForResult(intent, code)
+            startActivityForResult(intent, code)
         } catch (e: Exception) {
             // If no app can handle ACTION_CREATE_DOCUMENT, startActivityForResult throws, and the
             // user sees a toast instead of a crash.
-            activity.toast("Не удалось открыть выбор папки")
+            toast("Не удалось открыть выбор папки")
         }
     }
 
@@ -1915,7 +1911,7 @@ class MainActivity : BaseActivity() {
                 val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
                     ?: ByteArray(0)
                 AddressImport.read(bytes, displayName(uri))
-            }, { found: List<Pair<String, String>> -> confirmImport(found) }, {
+            }, { confirmImport(it) }, {
                 showError("Не удалось прочитать адресную книгу: ${it.message}")
             })
             REQ_EXPORT_VCF, REQ_EXPORT_CSV -> bg({
@@ -2086,7 +2082,7 @@ class MainActivity : BaseActivity() {
         val accs = AccountStore.accounts
         if (accs.isEmpty()) { say("Почтовых ящиков нет"); return }
         // общий список с местом для умной папки (null = умная)
-        val all = accs.map<Account, Account?> { it }.toMutableList<Account?>()
+        val all = accs.toMutableList<Account?>()
         if (SmartFolder.enabled) all.add(SmartFolder.index, null)
         // If nothing matches, cur is -1, so +1 lands on index 0 and -1 reports the first boundary.
         val cur = if (smart) all.indexOf(null) else all.indexOfFirst { it?.id == account?.id }

@@ -72,7 +72,7 @@ class MessageActivity : BaseActivity() {
         smartOrder = intent.getStringArrayExtra(EXTRA_SMART)
 
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        val more = button("Ещё", 10551298, "Ещё действия с письмом", onClick = { moreActions() })
+        val more = button("Ещё", 0xA10002, "Ещё действия с письмом", onClick = { moreActions() })
         titleView = topBar(root, "Письмо", button("Назад", onClick = { finish() }), more)
 
         val box = vertical()
@@ -221,7 +221,7 @@ class MessageActivity : BaseActivity() {
     /** Вложение скачано на диск? Если нет — тянется с сервера и кэшируется. */
     private fun withFile(a: AttachmentInfo, use: (File) -> Unit) {
         // An empty path or a file deleted from disk both lead to a new download.
-        val cached = a.localPath?.takeIf { it.isNotEmpty() }?.let(::File)?.takeIf { it.exists() }
+        val cached = a.localPath.takeIf { it.isNotEmpty() }?.let(::File)?.takeIf { it.exists() }
         if (cached != null) { use(cached); return }
         say("Загрузка вложения ${a.name}")
         bg({ MailClient.downloadAttachment(acc, folder.fullName, uid, a) }, { f ->

@@ -241,7 +241,7 @@ class VoiceProvider : ContentProvider() {
         val (box, acc) = target
         // Without a context the request fails before anything is built or sent.
         val ctx = context ?: return fail("Нет доступа к приложению")
-        val signature = acc.signature.ifBlank { "" }.let {
+        val signature = acc.signature.let {
             if (it.isBlank()) "" else "\n\n-- \n$it"
         }
         // Подпись ящика, если она задана, добавляется в конец текста.
