@@ -3,6 +3,8 @@ package com.ab42.mail.ui
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -76,14 +78,14 @@ class ComposeActivity : BaseActivity() {
         copy = checkbox(box, "Отправить копию себе", false)
         attachBox = vertical().apply { setPadding(0, 0, 0, 0) }
         box.addView(attachBox)
-        root.addView(scroll(box), LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll(box), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         root.addView(buttonGrid(listOf(
             button("Черновик", hint = "Сохранить в черновики", compact = true) { saveDraft() },
             button("Вложить", hint = "Вложить файлы", compact = true) { pickFiles() },
             button("Адреса", hint = "Адрес из адресной книги", compact = true) { pickContact() },
             button("Шаблон", hint = "Вставить шаблон", compact = true) { pickTemplate() },
             button("Смайлик", hint = "Вставить смайлик", compact = true) { pickSmiley() }
-        )), LinearLayout.LayoutParams(-1, -2))
+        )), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         setContentView(root)
         Sounds.play(SoundEvent.COMPOSE)
         if (mode in 1..4) load()

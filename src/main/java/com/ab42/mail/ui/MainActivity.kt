@@ -17,6 +17,8 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.OpenableColumns
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -317,7 +319,7 @@ class MainActivity : BaseActivity() {
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
         }
         selectors.addView(status, fullWidth())
-        main.addView(selectors, LinearLayout.LayoutParams(-1, -2))
+        main.addView(selectors, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         listView = list()
         adapter = RowAdapter(this, emptyList())
@@ -326,7 +328,7 @@ class MainActivity : BaseActivity() {
         listView.setOnItemLongClickListener { _, _, pos, _ -> longClick(pos); true }
         // Zero height with weight 1 lets the list fill the space between the selectors and the
         // selection bar.
-        main.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
+        main.addView(listView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         selectionButton = button("Действия", 0, null, true) { selectionActions() }
         selectionBar = buttonGrid(listOf(
             selectionButton,
@@ -334,7 +336,7 @@ class MainActivity : BaseActivity() {
         ))
         // Stays hidden until selection mode is entered.
         selectionBar.visibility = View.GONE
-        main.addView(selectionBar, LinearLayout.LayoutParams(-1, -2))
+        main.addView(selectionBar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         setContentView(main)
     }

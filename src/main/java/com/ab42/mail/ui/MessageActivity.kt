@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.text.util.Linkify
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ab42.mail.core.Account
@@ -86,7 +88,7 @@ class MessageActivity : BaseActivity() {
         body.setLinksClickable(true)
         body.movementMethod = LinkMovementMethod.getInstance()
         box.addView(body)
-        root.addView(scroll(box), LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll(box), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         root.addView(buttonGrid(listOf(
             button("Ответить", compact = true) {
@@ -109,7 +111,7 @@ class MessageActivity : BaseActivity() {
             }),
             button("Предыдущее", onClick = { next(-1) }, hint = "Предыдущее письмо", compact = true),
             button("Следующее", onClick = { next(+1) }, hint = "Следующее письмо", compact = true)
-        )), LinearLayout.LayoutParams(-1, -2))
+        )), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         setContentView(root)
         Sounds.play(SoundEvent.OPEN)
         load()

@@ -14,6 +14,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.ListView
 import com.ab42.mail.core.Colors
@@ -73,7 +74,7 @@ class RssActivity : BaseActivity() {
         listView.setOnItemLongClickListener { _, _, p, _ -> longClick(p); true }
         // A height of 0 with weight 1 lets the list take whatever space the top bar and button
         // grid leave.
-        root.addView(listView, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(listView, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val buttons = when {
             trash -> listOf(button("Очистить корзину", primary = true) { emptyTrash() })
             feed != null -> listOf(

@@ -2,6 +2,7 @@ package com.ab42.mail.ui
 
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ab42.mail.core.Format
@@ -40,7 +41,7 @@ class RssItemActivity : BaseActivity() {
         content.addView(body)
         // Full width with zero height and weight 1, so the scroll takes whatever space the button
         // grid leaves.
-        root.addView(scroll(content), LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll(content), LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         root.addView(buttonGrid(listOf(
             button("Открыть на сайте", confirm = true, onClick = {
