@@ -33,8 +33,7 @@ object HtmlText {
         // после строк таблиц, таблиц и заголовков добавляем перенос строки
         h = h.replace(Regex("(?i)</(tr|table|h[1-6])>"), "</$1><br>")
         // The two-argument fromHtml and FROM_HTML_MODE_COMPACT need API 24.
-        val s = Html.fromHtml(filler.replace(h, ""), Html.FROM_HTML_MODE_COMPACT)
-        return trimBlankLines(s)
+        return trimBlankLines(Html.fromHtml(filler.replace(h, ""), Html.FROM_HTML_MODE_COMPACT))
     }
 
     /** Чистый текст без разметки, zero-width уже убраны. */
@@ -50,8 +49,7 @@ object HtmlText {
         // After a delete, i stays put because the next char moves into it. Example: "a\n\n\n\nb"
         // becomes "a\n\nb".
         while (i < sb.length) {
-            val c = sb[i]
-            when (c) {
+            when (sb[i]) {
                 '\n' -> { newlines++; if (newlines > 2) { sb.delete(i, i + 1); continue } }
                 ' ', '\u00A0', '\t' ->                   // после перевода строки: перед \n или другим пробелом
                     if (newlines > 0 && i + 1 < sb.length && (sb[i + 1] == '\n' || sb[i + 1] == ' ')) { sb.delete(i, i + 1); continue }

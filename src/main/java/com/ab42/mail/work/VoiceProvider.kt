@@ -95,10 +95,8 @@ class VoiceProvider : ContentProvider() {
             val acc = AccountStore.current ?: all.first()
             return all.indexOf(acc) to acc
         }
-        /**
-         * Messages count boxes from one. For example, box 2 with two accounts gives "В Почте ab42
-         * 2 ящика. Ящика номер 3 нет."
-         */
+        // Messages count boxes from one. For example, box 2 with two accounts gives "В Почте ab42
+        // 2 ящика. Ящика номер 3 нет."
         val acc = all.getOrNull(box) ?: throw NoAccount(
             "В Почте ab42 ${all.size} ${plural(all.size, "ящик", "ящика", "ящиков")}. " +
                 "Ящика номер ${box + 1} нет."
