@@ -1507,7 +1507,8 @@ class MainActivity : BaseActivity() {
             Intent(
                 this,
                 MessageActivity::class.java
-            ).putExtra(MessageActivity.EXTRA_ACCOUNT, r.acc.id).putExtra(MessageActivity.EXTRA_FOLDER, r.folder.fullName)
+            ).putExtra(MessageActivity.EXTRA_ACCOUNT, r.acc.id)
+                .putExtra(MessageActivity.EXTRA_FOLDER, r.folder.fullName)
                 .putExtra(MessageActivity.EXTRA_UID, r.m.uid)
                 .putExtra(MessageActivity.EXTRA_SMART, smartItems.map { it.key }.toTypedArray())
         )
@@ -1860,8 +1861,8 @@ class MainActivity : BaseActivity() {
             info("Экспорт адресной книги", "Адресная книга пуста.")
             return
         }
-        // Each option starts its own document request. The code it passes (REQ_EXPORT_VCF or REQ_EXPORT_CSV) is the only
-        // thing onActivityResult uses later to pick the export format.
+        // Each option starts its own document request. The code it passes (REQ_EXPORT_VCF or
+        // REQ_EXPORT_CSV) is the only thing onActivityResult uses later to pick the export format.
         actions("Экспорт адресной книги", listOf(
             "vCard — для Outlook, Thunderbird, Gmail, телефона (.vcf)"
                 to { exportAddressesCreate("text/x-vcard", "Адресная книга.vcf", REQ_EXPORT_VCF) },
@@ -1917,8 +1918,8 @@ class MainActivity : BaseActivity() {
                 showError("Не удалось прочитать адресную книгу: ${it.message}")
             })
             REQ_EXPORT_VCF, REQ_EXPORT_CSV -> bg({
-                // The request code decides the format, so REQ_EXPORT_VCF gives vCard and REQ_EXPORT_CSV gives CSV. The
-                // text is always written as UTF-8.
+                // The request code decides the format, so REQ_EXPORT_VCF gives vCard and
+                // REQ_EXPORT_CSV gives CSV. The text is always written as UTF-8.
                 val text = if (requestCode == REQ_EXPORT_VCF) AddressImport.exportVCard()
                     else AddressImport.exportCsv()
                 contentResolver.openOutputStream(uri)?.use {
